@@ -1,0 +1,360 @@
+package com.syravia.xshare.componets;
+
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Horizontal strip that centres the selected child and shrinks each child and raises its bottom
+ * margin the further it is from the centre. It expects one LinearLayout as its only child and
+ * never scrolls onto a child that is not VISIBLE.
+ */
+public class Gallery extends HorizontalScrollView{
+
+    public interface OnSelectChangeListener{
+        public void onChange(int oldPosition,View oldChild, int newPostion,View newChild);
+    }
+
+	private LinearLayout mContainer;
+	private int mSelectedPosition = -1;
+	private float lastX=-1;
+	private float mScale=0.2f;
+	
+	private int offsetY=0;
+	
+	public int getOffsetY() {
+		return offsetY;
+	}
+
+	public void setOffsetY(int offsetY) {
+		this.offsetY = offsetY;
+	}
+
+	/**
+	 * Only values in (0, 1] are accepted; anything else is ignored. A child a full width or more
+	 * from the centre is drawn at 1 - scale, so 0.2 gives 80%.
+	 */
+	public void setScale(float scale){
+		if (scale > 1) {
+			return;
+		} else if (scale <= 0) {
+			return;
+		}
+		mScale = scale;
+		requestLayout();
+		invalidate();
+	}
+	
+	private int getCenterX(){
+		// Both halves are divided separately, so an odd left and odd right each lose 0.5: left 1
+		// and right 3 give 0 + 1 = 1 instead of 2.
+		return this.getLeft() / 2 + this.getRight() / 2;
+	}
+	private List<Integer> mChildRects = new ArrayList<Integer>();
+	
+	private GestureDetector mGestureDetector = new GestureDetector(new HScrollDetector());
+
+	class HScrollDetector extends GestureDetector.SimpleOnGestureListener{
+		@Override
+        public boolean onScroll(MotionEvent e1, MotionEvent e2,
+                                float distanceX, float distanceY) {
+            //横向距离不大于纵向距离时认为是竖直滚动，放弃该事件
+            return Math.abs(distanceX)>Math.abs(distanceY);
+            
+        }
+	}
+
+	public Gallery(Context context) {
+		super(context);
+		setFadingEdgeLength(0);
+	}
+
+	public Gallery(Context context, AttributeSet attrs) {
+		super(context, attrs, 0);
+		setFadingEdgeLength(0);
+	}
+	
+	public Gallery(Context context, AttributeSet attrs, int defStyle){
+		super(context, attrs, defStyle);
+		setFadingEdgeLength(0);
+	}
+
+	public int getSelection() {
+		return mSelectedPosition;
+	}
+	
+	public void setChildVisible(int position,int visibility){
+		if(position < 0 || position > mContainer.getChildCount() -1)
+			return;
+		View view = mContainer.getChildAt(position);
+		view.setVisibility(visibility);
+	}
+	
+	public int getLastVisibleChildIndex(){
+		 int itemCnt = mContainer.getChildCount();
+	     for(int i=0; i < itemCnt ; i++){
+	    	 View view = mContainer.getChildAt(i);
+	    	 // Returns the index before the first hidden child, which is -1 when child 0 is
+	    	 // hidden. It also returns -1 when every child is visible.
+	    	 if(view.getVisibility()!=View.VISIBLE)
+	    		 return i-1;
+	     }
+	     return -1;
+	}
+	
+	public void setSelection(int position){
+		scrollToPosition(position);
+		requestLayout();
+		invalidate();		
+	}
+	
+
+	public OnSelectChangeListener getListener() {
+		return mChangeListener;
+	}
+
+	public void setOnChangeListener(OnSelectChangeListener listener) {
+		this.mChangeListener = listener;
+	}
+	
+	@Override
+	public void addView(View child){
+		mContainer.addView(child);
+	}
+	
+	public void init(){
+		mContainer = (LinearLayout)getChildAt(0);
+	}
+	
+	@Override
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		super.onLayout(changed, l, t, r, b);
+		if(mContainer == null)
+			mContainer = (LinearLayout)getChildAt(0);
+		int count = mContainer.getChildCount();
+		if(count > 0){
+			// The list is cleared only when there are children, so an empty container keeps the
+			// previous offsets.
+			mChildRects.clear();
+		}
+		
+		for(int index = 0; index < count; index ++){
+			final View view = mContainer.getChildAt(index);
+			// The tag holds the child's index, and the scroll and selection code casts it back to
+			// Integer.
+			view.setTag(index);
+			mChildRects.add(view.getLeft());
+			view.setOnClickListener(new OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+					scrollToView(v);
+				}
+			});
+		}
+	}
+	
+	private int[] delt;
+	private void scaleView(){
+
+        for(int i=0;i<delt.length;i++){
+			   View child = mContainer.getChildAt(i);
+                // Distance from the centre as a fraction of the child's own width, capped at 1:
+                // 150 px away on a 300 px child gives 0.5, so the child is drawn at 1 - 0.1 = 0.9
+                // with mScale 0.2.
+                float scale = Math.abs((float)delt[i] / (float)child.getWidth());
+                if(scale > 1f)
+                    scale = 1f;
+                LinearLayout.LayoutParams params=(LinearLayout.LayoutParams) child.getLayoutParams();
+                params.bottomMargin=(int)(offsetY*scale);
+                child.setLayoutParams(params);
+                child.setScaleX(1f-(mScale*scale));
+                child.setScaleY(1f-(mScale*scale));
+		}
+	}
+	/**
+	 * Returns the first index whose distance is smaller than the next one's, assuming distances
+	 * fall towards the centre and then rise. With offsets -400, -100, 200 this returns 1.
+	 */
+	private int calculateSelectedPosition(){
+	       //找到最小值
+        for(int i=0;i<delt.length-1;i++){
+			if(Math.abs(delt[i])<Math.abs(delt[i+1])){
+				return i;
+			}
+		}
+		return delt.length-1;
+	}
+	private void calculateDelt(){
+		delt=new int[mChildRects.size()];
+		for(int i=0;i<mChildRects.size();i++){
+	        int dx = mChildRects.get(i);
+	        View child = mContainer.getChildAt(i);
+	        // Subtracting the current scroll turns each stored left edge into its distance from
+	        // the centre; a result of 0 means the child is centred.
+	        dx = dx - (getCenterX() - child.getWidth() / 2);
+	        
+            dx = dx - mContainer.getScrollX();
+            delt[i]=dx;    
+		}
+	}
+	public LinearLayout getContainer(){
+		return mContainer;
+	}
+	public void scrollToPositionNow(int position){
+		if(mContainer.getChildCount() - 1 < position){
+			return;
+		}
+		scrollToViewNow(mContainer.getChildAt(position));
+	}
+	
+	private void scrollToViewNow(View v){
+		int newIndex = (Integer)v.getTag();
+		if(mChangeListener!=null && newIndex != mSelectedPosition){
+			// getChildAt returns null for -1, so the first selection reports a null old view.
+			mChangeListener.onChange(mSelectedPosition, mContainer.getChildAt(mSelectedPosition), newIndex,  mContainer.getChildAt(newIndex));
+		}
+		mSelectedPosition = newIndex;
+
+		int dx = mChildRects.get((Integer)v.getTag());
+		dx = dx - (getCenterX() - v.getWidth() / 2);
+		
+		int old = mContainer.getScrollX();
+		mContainer.scrollTo(dx, 0);
+		calculateDelt();
+		
+		// Only the selected child and the ones after it are rescaled here; children before the
+		// selection keep their earlier scale.
+		for(int index = mSelectedPosition; index < delt.length; index ++){
+			View child = mContainer.getChildAt(index);
+			float scale = Math.abs((float)delt[index] / (float)child.getWidth());
+			if(scale > 1f)
+				scale = 1f;
+			LinearLayout.LayoutParams params=(LinearLayout.LayoutParams) child.getLayoutParams();
+			params.bottomMargin=(int)(offsetY*scale);
+			child.setLayoutParams(params);
+			child.setScaleX(1f-(mScale*scale));
+			child.setScaleY(1f-(mScale*scale));
+		}
+	}
+
+	private OnSelectChangeListener mChangeListener;
+
+    private void scrollToView(final View view) {
+        int newIndex = (Integer) view.getTag();
+        if (mChangeListener != null && newIndex != mSelectedPosition) {
+            mChangeListener.onChange(mSelectedPosition, mContainer.getChildAt(mSelectedPosition), newIndex, mContainer.getChildAt(newIndex));
+        }
+        mSelectedPosition = newIndex;
+
+        int dx = mChildRects.get((Integer) view.getTag());
+        dx = dx - (getCenterX() - view.getWidth() / 2);
+
+        int old = mContainer.getScrollX();
+        final ValueAnimator animator = ValueAnimator.ofInt(old, dx);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                int dx = (Integer) animation.getAnimatedValue();
+                mContainer.scrollTo(dx, 0);
+                calculateDelt();
+                scaleView();
+            }
+        });
+        animator.setDuration(300);
+        animator.start();
+    }
+
+    public void scrollToPosition(int position){
+        if(mContainer.getChildCount() - 1 < position){
+            return;
+        }
+        scrollToView(mContainer.getChildAt(position));
+    }
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent event) {
+		// Interception needs both the scroll view to want the event and the gesture to be mostly
+		// horizontal, so vertical drags still reach the children.
+		return super.onInterceptTouchEvent(event) && mGestureDetector.onTouchEvent(event);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {		
+		// Requires at least one child and a completed layout; an empty offset list throws here.
+		int beginIndex=mChildRects.get(0);	
+		int endIndex=mChildRects.get(mChildRects.size()-1);
+		int bx = beginIndex - (getCenterX() - mContainer.getChildAt(0).getWidth() / 2);
+        int ex = getCenterX() - mContainer.getChildAt(mChildRects.size()-1).getWidth() / 2;
+        
+
+        calculateDelt();
+        int newIndex = calculateSelectedPosition();
+        if (mChangeListener != null && newIndex != mSelectedPosition) {
+            mChangeListener.onChange(mSelectedPosition, mContainer.getChildAt(mSelectedPosition), newIndex, mContainer.getChildAt(newIndex));
+        }
+        mSelectedPosition = newIndex;
+
+        //不能滚动隐藏的child
+        if (mContainer.getChildAt(mSelectedPosition).getVisibility() != View.VISIBLE) {
+            return false;
+        }
+		switch(event.getAction()){
+		case MotionEvent.ACTION_DOWN:
+            //开始滚动
+		    lastX=event.getX();
+			//record start state
+			break;
+		case MotionEvent.ACTION_CANCEL:
+		case MotionEvent.ACTION_UP:
+			scrollToPosition(mSelectedPosition);
+			lastX=-1;
+			break;
+		case MotionEvent.ACTION_MOVE:
+			if(lastX==-1){
+				lastX=event.getX();
+				return false;
+			}
+			float lx=event.getX();
+            
+			if(lx < lastX){
+				int viewCount=mContainer.getChildCount();
+				int nextTargetPosition=mSelectedPosition+1;
+				// Moving left is blocked when the next child is hidden, but this check never looks
+				// at the last child.
+				if (viewCount - 1 > nextTargetPosition) {
+					View targetView=mContainer.getChildAt(nextTargetPosition);
+					if (targetView.getVisibility() != View.VISIBLE) {
+						return false;
+					}
+				}
+			}
+			
+			float dx=lx-lastX;
+			float sx  =mContainer.getScaleX();
+            
+			int result =sx<bx?-1:sx==bx?0:1;
+			if(dx<0){
+				sx=mContainer.getScaleX();
+                
+			}
+			// Moving the finger left gives a positive value, which scrolls the content right by
+			// the same number of pixels.
+			mContainer.scrollBy((int) (lastX - lx), 0);
+			lastX=lx;	
+			scaleView();
+			break;
+		}	
+		
+		return false;
+	}
+}
