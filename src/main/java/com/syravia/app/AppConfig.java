@@ -2,11 +2,11 @@ package com.syravia.app;
 
 public class AppConfig {
 
-    public static final String WEB_SERVER = "https://m.picstudio.example";
+    public static final String WEB_SERVER = System.getProperty("xshare.web_server", "https://m.picstudio.example");
     /**
      * Every API endpoint hangs off WEB_SERVER, so changing the host moves both.
      */
     public static final String API_SERVER = WEB_SERVER + "/api2";
 
-    public static final String CHECK_VERSION_UPDATE = "https://storage-cdn.picstudio.example/apps/AppUpdate.json";
+    public static final String CHECK_VERSION_UPDATE = System.getProperty("xshare.update_url", "https://storage-cdn.picstudio.example/apps/AppUpdate.json");
 }

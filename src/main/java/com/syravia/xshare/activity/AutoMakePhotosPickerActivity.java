@@ -104,6 +104,7 @@ public class AutoMakePhotosPickerActivity extends FragmentActivity implements Ad
         }
 
         if (path == null) {
+            mPreviewPath = null;
             getSupportLoaderManager().restartLoader(LOADER_ALL, null, new ImageLoaderCallBack());
 
         } else {

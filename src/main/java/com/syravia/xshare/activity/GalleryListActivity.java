@@ -405,7 +405,7 @@ public class GalleryListActivity extends Activity {
 		// The update check runs once per process, since AppData.hasCheckVersion stays true after
 		// the first list screen.
 		if (!AppData.hasCheckVersion) {
-			final String updateConfigUrl = "https://storage-cdn.gallery.example/apps/AppUpdate.json";
+			final String updateConfigUrl = com.syravia.app.AppConfig.CHECK_VERSION_UPDATE;
 			com.syravia.xshare.utils.CheckUpdateVersion checkUpdateVersion1 = new com.syravia.xshare.utils.CheckUpdateVersion(
 					this, updateConfigUrl);
 			checkUpdateVersion1.checkVersionForUpdate();

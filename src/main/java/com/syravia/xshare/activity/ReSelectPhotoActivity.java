@@ -215,6 +215,7 @@ public class ReSelectPhotoActivity extends FragmentActivity implements AdapterVi
 						for(Image si: mSelectedImages) {
 							for(Image i : images) {
 								if(i.getPath().equals(si.getPath())) {
+									mPhotoAdapter.select(i);
 								}
 							}
 						}

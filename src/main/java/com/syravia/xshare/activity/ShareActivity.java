@@ -18,10 +18,10 @@ import com.syravia.xshare.R;
 import com.syravia.xshare.model.Project;
 import com.syravia.xshare.network.Api;
 import com.syravia.xshare.utils.Config;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 public class ShareActivity extends Activity {
 	private Project mShareProject; 

@@ -297,6 +297,9 @@ public class UploadActivity extends Activity {
             finish();
         } else {
             clean();
+            // The photos were repointed at temp copies that clean() just removed; start again
+            // from the photos this screen was given.
+            images = new Gson().fromJson(getIntent().getStringExtra("data"), new TypeToken<ArrayList<Image>>(){}.getType());
             startUpload();
             mButtonBar.setVisibility(View.GONE);
         }
