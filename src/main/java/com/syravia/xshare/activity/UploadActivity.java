@@ -68,7 +68,7 @@ public class UploadActivity extends Activity {
 
         mNextBtnText = (TextView) this.findViewById(R.id.nextBtnText);
 
-        // The scratch folder sits under external storage and is wiped on create, pause and resume,
+        // The scratch folder sits under external storage and is wiped on create and pause,
         // so files from an earlier run never get into a new upload.
         TMP_DIR=getSDPath()+"/xshare/tmp";
         deleteDir(new File(TMP_DIR));
@@ -269,7 +269,6 @@ public class UploadActivity extends Activity {
     @Override
     public void onResume(){
         super.onResume();
-        deleteDir(new File(TMP_DIR));
     }
 
     public String getSDPath(){
