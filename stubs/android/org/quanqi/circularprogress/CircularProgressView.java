@@ -14,16 +14,8 @@ public class CircularProgressView extends View {
 	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final RectF mOval = new RectF();
 
-	public CircularProgressView(Context context) {
-		this(context, null);
-	}
-
 	public CircularProgressView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public CircularProgressView(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
+		super(context, attrs);
 		mPaint.setStyle(Paint.Style.STROKE);
 		mPaint.setStrokeCap(Paint.Cap.ROUND);
 		mPaint.setColor(0xFF2196F3);
