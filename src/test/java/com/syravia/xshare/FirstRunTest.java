@@ -21,25 +21,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 
 import static org.junit.Assert.*;
+import static com.syravia.xshare.TestSupport.started;
+import static com.syravia.xshare.TestSupport.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
-
-    private static View text(Activity a, String s) {
-        ArrayList<View> found = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, s, View.FIND_VIEWS_WITH_TEXT);
-        return found.get(0);
-    }
-
-    private static Intent next(Activity a, Class<?> expected) {
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
 
     private static void assertDots(Activity a, int current) {
         int[] ids = {R.id.welcome_point_01, R.id.welcome_point_02, R.id.welcome_point_03};
@@ -60,7 +49,7 @@ public class FirstRunTest {
         assertEquals("隐私政策和用户协议",
                 text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
         links[0].onClick(desc);
-        next(nav, PrivacyActivity.class);
+        started(nav, PrivacyActivity.class);
 
         TestSupport.expectExit(() -> nav.findViewById(R.id.notAgreeBtn).performClick());
         Intent home = shadowOf(nav).getNextStartedActivity();
@@ -87,7 +76,7 @@ public class FirstRunTest {
         TestSupport.idleFor(1000);
         start.performClick();
         assertFalse(new Settings(nav).getBoolean("has_welcome", true));
-        next(nav, WelcomeActivity.class);
+        started(nav, WelcomeActivity.class);
         assertTrue(nav.isFinishing());
     }
 
@@ -95,7 +84,7 @@ public class FirstRunTest {
     public void laterLaunchGoesStraightToWelcome() {
         new Settings(org.robolectric.RuntimeEnvironment.getApplication()).set("has_welcome", false);
         Activity nav = Robolectric.setupActivity(NavigatorActivity.class);
-        next(nav, WelcomeActivity.class);
+        started(nav, WelcomeActivity.class);
         assertTrue(nav.isFinishing());
     }
 
@@ -105,7 +94,7 @@ public class FirstRunTest {
         WebView web = privacy.findViewById(R.id.privacy_view);
         assertEquals("https://www.photomaker.example/help/center/privacy_xshare.html",
                 shadowOf(web).getLastLoadedUrl());
-        text(privacy, "返回").performClick();
+        tap(privacy, "返回");
         assertTrue(privacy.isFinishing());
     }
 
@@ -117,7 +106,7 @@ public class FirstRunTest {
         TextView privacy = about.findViewById(R.id.about_show_privacy);
         assertTrue((privacy.getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG) != 0);
         privacy.performClick();
-        next(about, PrivacyActivity.class);
+        started(about, PrivacyActivity.class);
     }
 
     @Test
@@ -125,8 +114,8 @@ public class FirstRunTest {
         PicstudioServer server = TestSupport.startServer();
         try {
             Activity list = Robolectric.setupActivity(GalleryListActivity.class);
-            text(list, "样例").performClick();
-            Intent toSamples = next(list, SampleListActivity.class);
+            tap(list, "样例");
+            Intent toSamples = started(list, SampleListActivity.class);
             Settings settings = new Settings(list);
             settings.setFromMake(true); // left over from an earlier make
             ActivityController<SampleListActivity> samples =
@@ -134,15 +123,15 @@ public class FirstRunTest {
             assertFalse(samples.get().isFinishing());
             Intent toDetails = null;
             for (String type : new String[] {"1", "2", "3"}) {
-                text(samples.get(), "样例 " + type).performClick();
-                toDetails = next(samples.get(), SampleDetailsActivity.class);
+                tap(samples.get(), "样例 " + type);
+                toDetails = started(samples.get(), SampleDetailsActivity.class);
                 assertEquals(type, toDetails.getStringExtra("type"));
             }
             ActivityController<SampleDetailsActivity> details =
                     Robolectric.buildActivity(SampleDetailsActivity.class, toDetails).setup();
             assertEquals("样例 3", ((TextView) details.get().findViewById(R.id.sampleTitle)).getText().toString());
-            text(details.get(), "用此样例制作").performClick();
-            next(details.get(), AutoMakePhotosPickerActivity.class);
+            tap(details.get(), "用此样例制作");
+            started(details.get(), AutoMakePhotosPickerActivity.class);
 
             settings.setFromMake(true);
             details.pause().stop().restart().start().resume();

@@ -32,12 +32,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.syravia.xshare.TestSupport.started;
+import static com.syravia.xshare.TestSupport.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,8 +155,10 @@ public class GalleryListTest {
     @Test
     public void helpAndAboutOpenFromTheList() throws Exception {
         open(0);
-        assertEquals(HelpActivity.class.getName(), clickText("帮助"));
-        assertEquals(AboutActivity.class.getName(), clickText("关于"));
+        tap(activity, "帮助");
+        started(activity, HelpActivity.class);
+        tap(activity, "关于");
+        started(activity, AboutActivity.class);
     }
 
     @Test
@@ -196,13 +199,6 @@ public class GalleryListTest {
     private AlertDialog delete() {
         list.getChildAt(0).findViewById(R.id.btnDelete).performClick();
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private String clickText(String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     private void pull() {

@@ -43,6 +43,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.syravia.xshare.TestSupport.started;
+import static com.syravia.xshare.TestSupport.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -278,12 +280,6 @@ public class PickerTest {
         return s.toString();
     }
 
-    private static Intent started(Activity a, Class<?> screen) {
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     private static ImageGridAdapter grid(Activity a) {
         return (ImageGridAdapter) ((GridView) a.findViewById(R.id.gridPhotos)).getAdapter();
     }
@@ -298,11 +294,5 @@ public class PickerTest {
         for (int i : positions) {
             grid.performItemClick(null, i, i);
         }
-    }
-
-    private static void tap(Activity a, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
     }
 }

@@ -1,7 +1,10 @@
 package com.syravia.xshare;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.View;
 
 import com.syravia.stubs.PicstudioServer;
 
@@ -9,12 +12,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URI;
 import java.security.Permission;
+import java.util.ArrayList;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /** Shared helpers of the tests. */
@@ -63,6 +69,24 @@ final class TestSupport {
         }
         file.setLastModified(seconds * 1000);
         return file;
+    }
+
+    /** Clicks the first view under root that shows text, as a user taps a labelled control. */
+    static void click(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    static void tap(Activity activity, String text) {
+        click(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The next activity that activity started, which must be screen. */
+    static Intent started(Activity activity, Class<?> screen) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     /** Runs action, which must end in System.exit; the exit is stopped so the test JVM lives on. */

@@ -52,6 +52,7 @@ import java.util.Base64;
 import java.util.List;
 
 import static org.junit.Assert.*;
+import static com.syravia.xshare.TestSupport.click;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -257,11 +258,5 @@ public class UploadShareTest {
         o.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, o);
         return o;
-    }
-
-    private static void click(View root, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
     }
 }
