@@ -59,11 +59,16 @@ public class GalleryListTest {
     }
 
     @Test
-    public void welcomeOpensTheWorksListAndFinishes() {
+    public void welcomeOpensTheWorksListAndFinishesUnlessLeftWithBack() {
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         TestSupport.idleFor(1500);
         assertEquals(GalleryListActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
         assertTrue(welcome.isFinishing());
+
+        welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.onBackPressed();
+        TestSupport.idleFor(1500);
+        assertNull(shadowOf(welcome).getNextStartedActivity());
     }
 
     @Test
