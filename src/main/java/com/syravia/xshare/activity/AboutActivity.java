@@ -27,8 +27,7 @@ public class AboutActivity extends Activity {
         }
 
         TextView tvPrivacy = findViewById(R.id.about_show_privacy);
-        // setFlags replaces every paint flag, antialiasing included, rather than adding underline.
-        tvPrivacy.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        tvPrivacy.getPaint().setFlags(tvPrivacy.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         tvPrivacy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
