@@ -54,9 +54,7 @@ public class Gallery extends HorizontalScrollView{
 	}
 	
 	private int getCenterX(){
-		// Both halves are divided separately, so an odd left and odd right each lose 0.5: left 1
-		// and right 3 give 0 + 1 = 1 instead of 2.
-		return this.getLeft() / 2 + this.getRight() / 2;
+		return (this.getLeft() + this.getRight()) / 2;
 	}
 	private List<Integer> mChildRects = new ArrayList<Integer>();
 	
@@ -329,9 +327,8 @@ public class Gallery extends HorizontalScrollView{
 			if(lx < lastX){
 				int viewCount=mContainer.getChildCount();
 				int nextTargetPosition=mSelectedPosition+1;
-				// Moving left is blocked when the next child is hidden, but this check never looks
-				// at the last child.
-				if (viewCount - 1 > nextTargetPosition) {
+				// Moving left is blocked when the next child is hidden.
+				if (viewCount > nextTargetPosition) {
 					View targetView=mContainer.getChildAt(nextTargetPosition);
 					if (targetView.getVisibility() != View.VISIBLE) {
 						return false;
