@@ -75,6 +75,7 @@ public class UploadShareTest {
 
     @Test
     public void uploadResizesThePhotosAndOpensTheEditor() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ActivityController<UploadActivity> c = Robolectric.buildActivity(UploadActivity.class, photos()).create();
         List<String> texts = new ArrayList<>(); // create() runs no queued reports: the watcher sees them all
         ((TextView) c.get().findViewById(R.id.uploadMsg)).addTextChangedListener(new TextWatcher() {
@@ -98,12 +99,14 @@ public class UploadShareTest {
         next(c.get());
     }
 
+    /** Storage is left unmounted here, so the scratch folder is the app's cache. */
     @Test
     public void uploadFailsWithTheServerDownAndRetriesTheSamePhotos() throws Exception {
         server.stop();
         UploadActivity a = Robolectric.buildActivity(UploadActivity.class, photos()).setup().get();
         TextView next = a.findViewById(R.id.nextBtnText);
         TestSupport.waitFor(() -> next.getText().toString().equals("重新上传"));
+        assertTrue(new File(a.getCacheDir(), "xshare/tmp").isDirectory());
         assertEquals("上传出错！", ShadowToast.getTextOfLatestToast());
         View bar = a.findViewById(R.id.bottomBar);
         assertEquals(View.VISIBLE, bar.getVisibility());
@@ -114,7 +117,6 @@ public class UploadShareTest {
     }
 
     private Intent photos() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         return new Intent().putExtra("data", "[{\"path\":\"" + TestSupport.photo(dir, "big.jpg", 1280, 640, false, 1)
                 + "\",\"page\":1},{\"path\":\"" + TestSupport.photo(dir, "small.jpg", 300, 400, false, 2) + "\",\"page\":2}]");
     }

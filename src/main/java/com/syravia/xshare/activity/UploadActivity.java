@@ -68,7 +68,7 @@ public class UploadActivity extends Activity {
 
         mNextBtnText = (TextView) this.findViewById(R.id.nextBtnText);
 
-        // The scratch folder sits under external storage and is wiped on create and pause,
+        // The scratch folder sits under external storage (else the app's cache) and is wiped on create and pause,
         // so files from an earlier run never get into a new upload.
         TMP_DIR=getSDPath()+"/xshare/tmp";
         deleteDir(new File(TMP_DIR));
@@ -272,15 +272,13 @@ public class UploadActivity extends Activity {
     }
 
     public String getSDPath(){
-        File sdDir = null;
+        File sdDir = getCacheDir();
         boolean sdCardExist = Environment.getExternalStorageState().equals(
                                                             Environment.MEDIA_MOUNTED);
         if(sdCardExist)
         {
             sdDir = Environment.getExternalStorageDirectory();
         }
-        // When external storage is not mounted sdDir stays null, and this throws
-        // NullPointerException.
         return sdDir.toString();
 
     }
