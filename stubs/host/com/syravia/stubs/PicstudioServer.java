@@ -1,4 +1,5 @@
-// Stands in for the picstudio API server (/api2) and the CDN's update file (/apps/AppUpdate.json).
+// Stands in for the picstudio API server (/api2), the CDN's update file (/apps/AppUpdate.json) and
+// the image host (/<stored file name>@!small answers that upload's bytes).
 package com.syravia.stubs;
 
 import com.google.gson.Gson;
@@ -23,6 +24,8 @@ import java.util.Map;
 import java.util.UUID;
 
 public class PicstudioServer {
+    private static final String SMALL = "@!small";
+
     static class Work {
         int project_id;
         String project_hash_id;
@@ -157,8 +160,14 @@ public class PicstudioServer {
             }
         }
         byte[] out = answer == null ? new byte[0] : gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        int code = answer == null ? 400 : 200;
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(answer == null ? 400 : 200, out.length == 0 ? -1 : out.length);
+        if (path.endsWith(SMALL)) {
+            out = uploads.getOrDefault(path.substring(1, path.length() - SMALL.length()), new byte[0]);
+            code = out.length == 0 ? 404 : 200;
+            ex.getResponseHeaders().set("Content-Type", "image/jpeg");
+        }
+        ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }

@@ -8,5 +8,10 @@ public class AppConfig {
      */
     public static final String API_SERVER = WEB_SERVER + "/api2";
 
+    /**
+     * Uploaded files by their stored name; "@!small" after the name selects the small variant.
+     */
+    public static final String IMAGE_SERVER = System.getProperty("xshare.image_server", "https://photo.gallery.example");
+
     public static final String CHECK_VERSION_UPDATE = System.getProperty("xshare.update_url", "https://storage-cdn.picstudio.example/apps/AppUpdate.json");
 }

@@ -3,7 +3,10 @@ package com.syravia.xshare;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Editable;
@@ -74,7 +77,7 @@ public class UploadShareTest {
     }
 
     @Test
-    public void uploadResizesThePhotosAndOpensTheEditor() throws Exception {
+    public void uploadResizesThePhotosOpensTheEditorAndServesTheCover() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ActivityController<UploadActivity> c = Robolectric.buildActivity(UploadActivity.class, photos()).create();
         List<String> texts = new ArrayList<>(); // create() runs no queued reports: the watcher sees them all
@@ -96,7 +99,16 @@ public class UploadShareTest {
         assertEquals(0, new File(Environment.getExternalStorageDirectory(), "xshare/tmp").list().length);
         BitmapFactory.Options o = bounds(server.upload("1_1.jpg"));
         assertEquals(1024 + "x" + 512 + " image/jpeg", o.outWidth + "x" + o.outHeight + " " + o.outMimeType);
-        next(c.get());
+        Intent editor = next(c.get());
+
+        // The share screen's thumbnail is the work's cover, the uploaded photo, from the image host.
+        View icon = Robolectric.buildActivity(ShareActivity.class, new Intent().putExtras(editor)).setup().get().findViewById(R.id.shareIcon);
+        TestSupport.waitFor(() -> {
+            Bitmap shown = Bitmap.createBitmap(icon.getWidth(), icon.getHeight(), Bitmap.Config.ARGB_8888);
+            icon.draw(new Canvas(shown));
+            int p = shown.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
+            return Math.abs(Color.red(p) - 200) + Math.abs(Color.green(p) - 120) + Math.abs(Color.blue(p) - 40) < 30;
+        });
     }
 
     /** Storage is left unmounted here, so the scratch folder is the app's cache. */
@@ -122,7 +134,7 @@ public class UploadShareTest {
     }
 
     /** 下一步 opens the editor with the new work, whose pages carry the resized copies' sizes. */
-    private void next(UploadActivity a) {
+    private Intent next(UploadActivity a) {
         a.findViewById(R.id.bottomBar).performClick();
         Intent editor = shadowOf(a).getNextStartedActivity();
         assertEquals(PreviewGalleryActivity.class.getName(), editor.getComponent().getClassName());
@@ -132,6 +144,7 @@ public class UploadShareTest {
                         + "{\"file_name\":\"2_2.jpg\",\"width\":300,\"height\":400,\"page\":2}]",
                 new Gson().fromJson(server.workJson(work.getProject_hash_id()), JsonObject.class).get("pages").toString());
         assertTrue(a.isFinishing());
+        return editor;
     }
 
     @Test

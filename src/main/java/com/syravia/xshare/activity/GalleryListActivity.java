@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.syravia.app.AppConfig;
 import com.syravia.app.AppData;
 import com.syravia.xshare.R;
 import com.syravia.xshare.model.Project;
@@ -223,7 +224,7 @@ public class GalleryListActivity extends Activity {
 			Project item = data.get(position);
 			photoItemHolder.dateTime.setText(item.getCreateTime());
 			photoItemHolder.name.setText(item.getProject_name());
-			String iconUrl = "https://photo.gallery.example/"
+			String iconUrl = AppConfig.IMAGE_SERVER + "/"
 					+ item.getProject_cover() + "@!small";
 			Glide.with(GalleryListActivity.this)
 					.load(iconUrl)
@@ -405,7 +406,7 @@ public class GalleryListActivity extends Activity {
 		// The update check runs once per process, since AppData.hasCheckVersion stays true after
 		// the first list screen.
 		if (!AppData.hasCheckVersion) {
-			final String updateConfigUrl = com.syravia.app.AppConfig.CHECK_VERSION_UPDATE;
+			final String updateConfigUrl = AppConfig.CHECK_VERSION_UPDATE;
 			com.syravia.xshare.utils.CheckUpdateVersion checkUpdateVersion1 = new com.syravia.xshare.utils.CheckUpdateVersion(
 					this, updateConfigUrl);
 			checkUpdateVersion1.checkVersionForUpdate();

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
+import com.syravia.app.AppConfig;
 import com.syravia.app.AppData;
 import com.syravia.xshare.R;
 import com.syravia.xshare.model.Project;
@@ -43,9 +44,9 @@ public class ShareActivity extends Activity {
 		// The cover is used for the thumbnail when present, otherwise the uploaded file name;
 		// "@!small" selects the small image variant.
 		if( mShareProject.getProject_cover() != null ){
-			url = "https://images.example-cdn.example/"+mShareProject.getProject_cover() + "@!small";
+			url = AppConfig.IMAGE_SERVER + "/"+mShareProject.getProject_cover() + "@!small";
 		}else{
-			url = "https://images.example-cdn.example/"+fileName+ "@!small";
+			url = AppConfig.IMAGE_SERVER + "/"+fileName+ "@!small";
 		}
 		
 		mShareText.setText( mShareProject.getProject_name() );
