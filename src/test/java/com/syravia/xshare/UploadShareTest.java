@@ -92,7 +92,12 @@ public class UploadShareTest {
                 texts.add(s.toString());
             }
         });
-        View bar = c.start().resume().get().findViewById(R.id.bottomBar);
+        synchronized (server) { // the server holds the upload while the screen is left and shown again
+            c.start().resume();
+            TestSupport.waitFor(() -> texts.contains("正在预处理照片..."));
+            c.pause().resume();
+        }
+        View bar = c.get().findViewById(R.id.bottomBar);
         TestSupport.waitFor(() -> bar.getVisibility() == View.VISIBLE);
         assertEquals(Arrays.asList("正在读取照片信息...", "正在预处理照片...", "已经上传完成1张照片(50%)，总共2张",
                 "已经上传完成2张照片(100%)，总共2张", "所有照片已经上传完成(100%)"), texts);

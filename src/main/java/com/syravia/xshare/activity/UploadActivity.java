@@ -68,8 +68,8 @@ public class UploadActivity extends Activity {
 
         mNextBtnText = (TextView) this.findViewById(R.id.nextBtnText);
 
-        // The scratch folder sits under external storage (else the app's cache) and is wiped on create and pause,
-        // so files from an earlier run never get into a new upload.
+        // The scratch folder sits under external storage (else the app's cache) and is wiped on create and
+        // when the screen closes, so files from an earlier run never get into a new upload.
         TMP_DIR=getSDPath()+"/xshare/tmp";
         deleteDir(new File(TMP_DIR));
 
@@ -261,9 +261,10 @@ public class UploadActivity extends Activity {
     @Override
     public void onPause(){
         super.onPause();
-        // Also runs while the worker thread may still be writing into the folder, since pausing
-        // does not stop that thread.
-        deleteDir(new File(TMP_DIR));
+        // Only when the screen closes: pausing does not stop the worker thread, and a running
+        // upload still reads the folder's files.
+        if (isFinishing())
+            deleteDir(new File(TMP_DIR));
     }
 
     @Override
