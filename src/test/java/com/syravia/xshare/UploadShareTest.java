@@ -161,8 +161,9 @@ public class UploadShareTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         String json = server.workJson(server.addWork("春游"));
         String hash = new Gson().fromJson(json, Project.class).getProject_hash_id();
-        PreviewGalleryActivity a = Robolectric.buildActivity(PreviewGalleryActivity.class,
-                new Intent().putExtra("data", json).putExtra("fileName", "1_1.jpg")).setup().get();
+        ActivityController<PreviewGalleryActivity> c = Robolectric.buildActivity(PreviewGalleryActivity.class,
+                new Intent().putExtra("data", json).putExtra("fileName", "1_1.jpg")).setup();
+        PreviewGalleryActivity a = c.get();
         WebView view = a.findViewById(R.id.webView);
         ShadowWebView web = shadowOf(view);
         assertTrue(web.getLastLoadedUrl().contains("/edit?id=" + hash + "&"));
@@ -175,6 +176,8 @@ public class UploadShareTest {
         grid.performItemClick(null, 1, 1);
         click(win.getContentView(), "确定");
         assertFalse(win.isShowing());
+        assertImage(web, "addImgInCanvas", 400, 300);
+        c.pause().resume(); // as the permission prompt does: the edited page stays
         assertImage(web, "addImgInCanvas", 400, 300);
 
         click(a.getWindow().getDecorView(), "分享");

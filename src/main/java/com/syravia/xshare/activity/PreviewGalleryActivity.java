@@ -111,9 +111,11 @@ public class PreviewGalleryActivity extends FragmentActivity {
 		super.onResume();
 		Log.d("PreviewGalleryActivity", "onResume:" + mUrl);
 		
-		// The page is loaded again on every resume, so returning from the picker or the share
-		// screen reloads the editor from the URL.
-		mWebView.loadUrl(mUrl);
+		// The editor is loaded on the first resume only; later ones keep the page and its unsaved
+		// edits, which onPause merely paused.
+		mWebView.onResume();
+		if (mWebView.getUrl() == null)
+			mWebView.loadUrl(mUrl);
 	}
 
 	@Override
@@ -138,7 +140,7 @@ public class PreviewGalleryActivity extends FragmentActivity {
 	@Override
 	public void onPause() {
 		
-		mWebView.reload();
+		mWebView.onPause();
 
 		super.onPause();
 
