@@ -94,6 +94,14 @@ public class GalleryListTest {
         list.setSelection(0);
         TestSupport.idleFor(100);
         scrollToEnd(20);
+        synchronized (server) { // a pull while the next page is on its way waits for it, then starts over
+            list.setSelection(19);
+            TestSupport.idleFor(100);
+            pull();
+        }
+        TestSupport.waitFor(() -> list.getCount() == 10 && !refreshing());
+        scrollToEnd(20);
+        assertEquals("作品15", row(10, R.id.photoTitle));
     }
 
     @Test

@@ -66,6 +66,8 @@ public class GalleryListActivity extends Activity {
 	 * cleared only in the handler on MSG_FINISHED or MSG_ERROR.
 	 */
 	private boolean mIsLoading = false;
+	/** A refresh asked for while a load was in flight; the handler starts it once that load ends. */
+	private boolean mRefreshPending = false;
 	private boolean mIsLoadingFirstPage = false;
 
 	private static final int MSG_ERROR = 11;
@@ -431,6 +433,10 @@ public class GalleryListActivity extends Activity {
 			public void run() {
 				mRefreshLayout.setEnabled(true);
 				mRefreshLayout.setRefreshing(true);
+				if (mIsLoading) {
+					mRefreshPending = true;
+					return;
+				}
 				mCurrentStartIndex = 0;
 				loadProjects();
 			}
@@ -449,6 +455,10 @@ public class GalleryListActivity extends Activity {
 			@Override
 			public void onRefresh() {
 				mRefreshLayout.setRefreshing(true);
+				if (mIsLoading) {
+					mRefreshPending = true;
+					return;
+				}
 				mCurrentStartIndex = 0;
 				loadProjects();
 			}
@@ -581,6 +591,10 @@ public class GalleryListActivity extends Activity {
 					}
 				}
 				break;
+			}
+			if (mRefreshPending && !mIsLoading) {
+				mRefreshPending = false;
+				refresh();
 			}
 		}
 	};
