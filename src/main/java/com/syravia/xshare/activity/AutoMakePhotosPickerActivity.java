@@ -256,9 +256,9 @@ public class AutoMakePhotosPickerActivity extends FragmentActivity implements Ad
                 }
                 // 文件夹路径作为参数传入，避免路径中的引号破坏查询
                 select = "" + IMAGE_PROJECTION[0] + " like ? " + select;
-                // The trailing % makes LIKE a prefix match, so images in subfolders of the path
-                // are included too.
-                String[] selectionArgs = {args.getString("path") + "%"};
+                // The path with "/%" matches the folder's images and its subfolders', not a
+                // sibling folder whose name starts the same.
+                String[] selectionArgs = {args.getString("path") + "/%"};
                 Log.d("AutoMakePhotosPicker", "Query Path:" + select);
                 return new CursorLoader(AutoMakePhotosPickerActivity.this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_PROJECTION,
                         select, selectionArgs,
@@ -321,12 +321,14 @@ public class AutoMakePhotosPickerActivity extends FragmentActivity implements Ad
                     } while (data.moveToNext());
 
 
-                    // Only a cursor with rows replaces the grid data, so an empty result leaves
-                    // the old images showing.
                     mPhotoAdapter.setData(imageList);
                     mPhotoAdapter.notifyDataSetChanged();
 
                     hasFolderGened = true;
+                } else {
+                    // No images left: the grid is emptied, not left showing the old ones.
+                    mPhotoAdapter.setData(imageList);
+                    mPhotoAdapter.notifyDataSetChanged();
                 }
             }
         }

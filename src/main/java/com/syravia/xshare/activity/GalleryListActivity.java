@@ -265,11 +265,11 @@ public class GalleryListActivity extends Activity {
 			btnDelete = view.findViewById(R.id.btnDelete);
 			btnUpdate = view.findViewById(R.id.btnUpdate);
 
-			// 设置条目点击事件
+			// 设置条目点击事件; the loading-more row (no photoDateTime view) opens nothing
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (mItemEventListener != null) {
+					if (mItemEventListener != null && dateTime != null) {
 						mItemEventListener
 								.onItemClick(getAdapterPosition());
 					}

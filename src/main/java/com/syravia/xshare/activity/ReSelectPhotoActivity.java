@@ -205,8 +205,6 @@ public class ReSelectPhotoActivity extends FragmentActivity implements AdapterVi
 
 					} while (data.moveToNext());
 
-					// On an empty cursor nothing below runs, so the adapter keeps its old data and
-					// folders stay ungrouped.
 					mPhotoAdapter.setData(images);
 
 					if (mSelectedImages != null) {
@@ -224,6 +222,10 @@ public class ReSelectPhotoActivity extends FragmentActivity implements AdapterVi
 					mPhotoAdapter.notifyDataSetChanged();
 
 					hasFolderGened = true;
+				} else {
+					// No images left: the grid is emptied, not left showing the old ones.
+					mPhotoAdapter.setData(images);
+					mPhotoAdapter.notifyDataSetChanged();
 				}
 			}
 		}
