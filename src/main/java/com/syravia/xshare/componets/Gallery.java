@@ -54,7 +54,7 @@ public class Gallery extends HorizontalScrollView{
 	}
 	
 	private int getCenterX(){
-		return (this.getLeft() + this.getRight()) / 2;
+		return this.getWidth() / 2;
 	}
 	private List<Integer> mChildRects = new ArrayList<Integer>();
 	
@@ -101,11 +101,11 @@ public class Gallery extends HorizontalScrollView{
 	     for(int i=0; i < itemCnt ; i++){
 	    	 View view = mContainer.getChildAt(i);
 	    	 // Returns the index before the first hidden child, which is -1 when child 0 is
-	    	 // hidden. It also returns -1 when every child is visible.
+	    	 // hidden, and the last index when every child is visible.
 	    	 if(view.getVisibility()!=View.VISIBLE)
 	    		 return i-1;
 	     }
-	     return -1;
+	     return itemCnt-1;
 	}
 	
 	public void setSelection(int position){
@@ -125,7 +125,13 @@ public class Gallery extends HorizontalScrollView{
 	
 	@Override
 	public void addView(View child){
-		mContainer.addView(child);
+		if(mContainer == null)
+			init();
+		// With no container yet, the view added is the container itself.
+		if(mContainer == null)
+			super.addView(child);
+		else
+			mContainer.addView(child);
 	}
 	
 	public void init(){
@@ -138,11 +144,7 @@ public class Gallery extends HorizontalScrollView{
 		if(mContainer == null)
 			mContainer = (LinearLayout)getChildAt(0);
 		int count = mContainer.getChildCount();
-		if(count > 0){
-			// The list is cleared only when there are children, so an empty container keeps the
-			// previous offsets.
-			mChildRects.clear();
-		}
+		mChildRects.clear();
 		
 		for(int index = 0; index < count; index ++){
 			final View view = mContainer.getChildAt(index);
@@ -229,9 +231,8 @@ public class Gallery extends HorizontalScrollView{
 		mContainer.scrollTo(dx, 0);
 		calculateDelt();
 		
-		// Only the selected child and the ones after it are rescaled here; children before the
-		// selection keep their earlier scale.
-		for(int index = mSelectedPosition; index < delt.length; index ++){
+		// Every child is rescaled for the new scroll position.
+		for(int index = 0; index < delt.length; index ++){
 			View child = mContainer.getChildAt(index);
 			float scale = Math.abs((float)delt[index] / (float)child.getWidth());
 			if(scale > 1f)
@@ -282,13 +283,16 @@ public class Gallery extends HorizontalScrollView{
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
 		// Interception needs both the scroll view to want the event and the gesture to be mostly
-		// horizontal, so vertical drags still reach the children.
-		return super.onInterceptTouchEvent(event) && mGestureDetector.onTouchEvent(event);
+		// horizontal, so vertical drags still reach the children. Both always see the event (&):
+		// the detector needs the down event to measure the drag from.
+		return super.onInterceptTouchEvent(event) & mGestureDetector.onTouchEvent(event);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {		
-		// Requires at least one child and a completed layout; an empty offset list throws here.
+		// Nothing to scroll until a layout has recorded at least one child.
+		if(mChildRects.isEmpty())
+			return false;
 		int beginIndex=mChildRects.get(0);	
 		int endIndex=mChildRects.get(mChildRects.size()-1);
 		int bx = beginIndex - (getCenterX() - mContainer.getChildAt(0).getWidth() / 2);
