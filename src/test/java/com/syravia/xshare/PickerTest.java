@@ -53,7 +53,7 @@ public class PickerTest {
 
     @Before
     public void reset() {
-        AutoMakePhotosPickerActivity.gIsFinsihed = false;
+        AutoMakePhotosPickerActivity.gIsFinished = false;
         SelfMakePhotoPickerActivity.gIsFinished = false;
     }
 

@@ -35,7 +35,7 @@ public class AutoMakePhotosPickerActivity extends FragmentActivity implements Ad
     /**
      * Static, so any screen can set it to make this picker close itself on its next onResume.
      */
-    public static boolean gIsFinsihed = false;
+    public static boolean gIsFinished = false;
 
     public static final int API_TAG_GET_UPLOAD_INFO = 1;
     public static final int API_TAG_UPLOAD = 2;
@@ -49,7 +49,7 @@ public class AutoMakePhotosPickerActivity extends FragmentActivity implements Ad
      * Folders are gathered only on the first load that finishes with rows, so later
      * folder-filtered loads cannot shrink mResultFolder.
      */
-    private boolean hasFolderGened = false;
+    private boolean hasFolderGenerated = false;
 
     private ImageGridAdapter mPhotoAdapter;
     private GridView mGridView;
@@ -108,11 +108,11 @@ public class AutoMakePhotosPickerActivity extends FragmentActivity implements Ad
             getSupportLoaderManager().restartLoader(LOADER_ALL, null, new ImageLoaderCallBack());
 
         } else {
-            Bundle bundle1 = new Bundle();
-            bundle1.putString("path", path);
+            Bundle bundle = new Bundle();
+            bundle.putString("path", path);
             // Remembered so a later cancelled pick reloads this same folder.
             mPreviewPath = path;
-            getSupportLoaderManager().restartLoader(LOADER_CATEGORY, bundle1, new ImageLoaderCallBack());
+            getSupportLoaderManager().restartLoader(LOADER_CATEGORY, bundle, new ImageLoaderCallBack());
         }
 
 
@@ -125,20 +125,20 @@ public class AutoMakePhotosPickerActivity extends FragmentActivity implements Ad
     }
 
     private int getItemImageWidth() {
-        int num_colums = getNumColumns();
+        int numColumns = getNumColumns();
         // Screen width minus the gaps between columns, split evenly, e.g. (1080 - 8 * 3) / 4 = 264
         // px when space_size is 8 px.
-        return (getResources().getDisplayMetrics().widthPixels - getResources().getDimensionPixelOffset(R.dimen.space_size) * (num_colums - 1)) / num_colums;
+        return (getResources().getDisplayMetrics().widthPixels - getResources().getDimensionPixelOffset(R.dimen.space_size) * (numColumns - 1)) / numColumns;
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // Reset after the check so the flag closes this screen only once.
-        if (gIsFinsihed==true) {
+        if (gIsFinished==true) {
             finish();
         }
-        gIsFinsihed=false;
+        gIsFinished=false;
     }
 
     private int getNumColumns() {
@@ -147,13 +147,13 @@ public class AutoMakePhotosPickerActivity extends FragmentActivity implements Ad
         int columns_size = getResources().getDisplayMetrics().densityDpi;
         int colums = width / columns_size;
         // Always 4; the width and density values above never change the result.
-        int num_colums = 4;
-        return num_colums;
+        int numColumns = 4;
+        return numColumns;
     }
 
 
     public void onSelfMake(View v) {
-        Intent aIntent = new Intent(this, SelfMakePhotoPickerActivity.class);
+        Intent intent = new Intent(this, SelfMakePhotoPickerActivity.class);
         Gson gson = new Gson();
 
 
@@ -186,12 +186,12 @@ public class AutoMakePhotosPickerActivity extends FragmentActivity implements Ad
             }
         }
 
-        aIntent.putExtra("data", gson.toJson(imageList));
-        startActivity(aIntent);
+        intent.putExtra("data", gson.toJson(imageList));
+        startActivity(intent);
     }
 
     public void onAutoMake(View v) {
-        Intent aIntent = new Intent(this, UploadActivity.class);
+        Intent intent = new Intent(this, UploadActivity.class);
         Gson gson = new Gson();
 
 
@@ -215,9 +215,9 @@ public class AutoMakePhotosPickerActivity extends FragmentActivity implements Ad
         for (Image img : imageList) {
             img.setPage(page++);
         }
-        aIntent.putExtra("data", gson.toJson(imageList));
+        intent.putExtra("data", gson.toJson(imageList));
 
-        startActivity(aIntent);
+        startActivity(intent);
     }
 
     @Override
@@ -295,7 +295,7 @@ public class AutoMakePhotosPickerActivity extends FragmentActivity implements Ad
                         imageInfo.setPath(path);
                         imageList.add(imageInfo);
 
-                        if (!hasFolderGened) {
+                        if (!hasFolderGenerated) {
                             // 获取文件夹名称
                             File folderFile = new File(path).getParentFile();
 
@@ -307,9 +307,9 @@ public class AutoMakePhotosPickerActivity extends FragmentActivity implements Ad
                             // contains and indexOf depend on Folder.equals; the Folder code is not
                             // shown here.
                             if (!mResultFolder.contains(folder)) {
-                                List<Image> imageList1 = new ArrayList<>();
-                                imageList1.add(imageInfo);
-                                folder.images = imageList1;
+                                List<Image> folderImages = new ArrayList<>();
+                                folderImages.add(imageInfo);
+                                folder.images = folderImages;
                                 mResultFolder.add(folder);
                             } else {
                                 // 更新
@@ -324,7 +324,7 @@ public class AutoMakePhotosPickerActivity extends FragmentActivity implements Ad
                     mPhotoAdapter.setData(imageList);
                     mPhotoAdapter.notifyDataSetChanged();
 
-                    hasFolderGened = true;
+                    hasFolderGenerated = true;
                 } else {
                     // No images left: the grid is emptied, not left showing the old ones.
                     mPhotoAdapter.setData(imageList);
@@ -342,25 +342,25 @@ public class AutoMakePhotosPickerActivity extends FragmentActivity implements Ad
 
 
     private boolean checkPermission() {
-        return requestPermission(PERMISSION_READ_EXTERNAL_STORAGE, requestPermissionCOde);
+        return requestPermission(PERMISSION_READ_EXTERNAL_STORAGE, requestPermissionCode);
     }
 
 
     private final String PERMISSION_READ_EXTERNAL_STORAGE = android.Manifest.permission.READ_EXTERNAL_STORAGE;
-    private final int requestPermissionCOde = 1;
+    private final int requestPermissionCode = 1;
 
-    private boolean requestPermission(final String mPermission, final int mCode) {
+    private boolean requestPermission(final String permissionName, final int requestCode) {
         int permission;
         try {
-            permission = ActivityCompat.checkSelfPermission(this, mPermission);
+            permission = ActivityCompat.checkSelfPermission(this, permissionName);
         } catch (RuntimeException e) {
-            Toast.makeText(this, "缺少权限：" + mPermission, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "缺少权限：" + permissionName, Toast.LENGTH_LONG).show();
             return false;
         }
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial, a dialog comes before the system prompt; choosing cancel
             // sends no request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, mPermission)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissionName)) {
                 AlertDialog alertDialog = new AlertDialog.Builder(this)
                         .setTitle("提示")
                         .setMessage("缺少权限，是否马上去打开？")
@@ -368,15 +368,15 @@ public class AutoMakePhotosPickerActivity extends FragmentActivity implements Ad
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ActivityCompat
-                                        .requestPermissions(AutoMakePhotosPickerActivity.this, new String[]{mPermission},
-                                                mCode);
+                                        .requestPermissions(AutoMakePhotosPickerActivity.this, new String[]{permissionName},
+                                                requestCode);
                             }
                         })
                         .setNegativeButton("取消", null)
                         .create();
                 alertDialog.show();
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{mPermission}, mCode);
+                ActivityCompat.requestPermissions(this, new String[]{permissionName}, requestCode);
             }
             // False while a request is pending; onRequestPermissionsResult starts the load once it
             // is granted.
@@ -390,7 +390,7 @@ public class AutoMakePhotosPickerActivity extends FragmentActivity implements Ad
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case requestPermissionCOde:
+            case requestPermissionCode:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "已获得授权！", Toast.LENGTH_SHORT).show();
                     // initLoader reuses a loader that already exists with this id, so a repeat

@@ -48,10 +48,10 @@ public class EditSelfMakePhotoActivity extends Activity implements AdapterView.O
 
 
     private int getItemImageWidth() {
-        int num_colums = getNumColumns();
+        int numColumns = getNumColumns();
         // Keeps 320 px back from the screen width before the two columns share the rest, e.g.
         // (1080 - 320 - 8) / 2 = 376 px when space_size is 8 px.
-        return (getResources().getDisplayMetrics().widthPixels - 320 - getResources().getDimensionPixelOffset(R.dimen.space_size) * (num_colums - 1)) / num_colums;
+        return (getResources().getDisplayMetrics().widthPixels - 320 - getResources().getDimensionPixelOffset(R.dimen.space_size) * (numColumns - 1)) / numColumns;
     }
 
     private int getNumColumns() {
@@ -60,8 +60,8 @@ public class EditSelfMakePhotoActivity extends Activity implements AdapterView.O
         int columns_size = getResources().getDisplayMetrics().densityDpi;
         int colums = width / columns_size;
         // Always 2; the width and density values above are not used.
-        int num_colums = 2;
-        return num_colums;
+        int numColumns = 2;
+        return numColumns;
     }
 
 

@@ -46,7 +46,7 @@ public class GalleryListActivity extends Activity {
 	private PhotoItemAdapter mAdapter;
 	private RecyclerView mPhotoListView;
 
-	private LinearLayoutManager mReceyclerViewLayoutManager;
+	private LinearLayoutManager mRecyclerViewLayoutManager;
 	private SwipeRefreshLayout mRefreshLayout;
 	/**
 	 * Page counter, not an item offset: loadProjects requests start = mCurrentStartIndex * 10, so
@@ -72,8 +72,8 @@ public class GalleryListActivity extends Activity {
 
 	private static final int MSG_ERROR = 11;
 	private static final int MSG_FINISHED = 12;
-	private static final int MSG_DELTEED = 13;
-	private static final int MSG_DELETE_FIAULT = 14;
+	private static final int MSG_DELETED = 13;
+	private static final int MSG_DELETE_FAILED = 14;
 
 	private ProgressDialog mProgressDialog;
 	private Boolean isExit = false;
@@ -308,8 +308,8 @@ public class GalleryListActivity extends Activity {
 		setContentView(R.layout.gallery_list);
 		mPhotoListView = findViewById(R.id.my_photos_list);
 		mRefreshLayout = findViewById(R.id.refreshLayout);
-		mReceyclerViewLayoutManager = new LinearLayoutManager(this);
-		mPhotoListView.setLayoutManager(mReceyclerViewLayoutManager);
+		mRecyclerViewLayoutManager = new LinearLayoutManager(this);
+		mPhotoListView.setLayoutManager(mRecyclerViewLayoutManager);
 		mRefreshLayout.setColorSchemeResources(R.color.title_text,
 				R.color.title_text, R.color.title_text);
 
@@ -349,8 +349,8 @@ public class GalleryListActivity extends Activity {
 							public void onClick(DialogInterface dialog,
 												int which) {
 								// The delete request runs off the UI thread; the result always
-								// comes back as MSG_DELTEED, with or without a parsed Response, or
-								// MSG_DELETE_FIAULT on an exception.
+								// comes back as MSG_DELETED, with or without a parsed Response, or
+								// MSG_DELETE_FAILED on an exception.
 								new Thread(new Runnable() {
 									@Override
 									public void run() {
@@ -369,15 +369,15 @@ public class GalleryListActivity extends Activity {
 											if (response != null) {
 												Message message = mHandler
 														.obtainMessage(
-																MSG_DELTEED,
+																MSG_DELETED,
 																response);
 												mHandler.sendMessage(message);
 											} else {
-												mHandler.sendEmptyMessage(MSG_DELTEED);
+												mHandler.sendEmptyMessage(MSG_DELETED);
 											}
 
 										} catch (Exception e) {
-											mHandler.sendEmptyMessage(MSG_DELETE_FIAULT);
+											mHandler.sendEmptyMessage(MSG_DELETE_FAILED);
 											Log.e("GalleryListActivity",
 													"Delete error", e);
 										}
@@ -408,10 +408,9 @@ public class GalleryListActivity extends Activity {
 		// The update check runs once per process, since AppData.hasCheckVersion stays true after
 		// the first list screen.
 		if (!AppData.hasCheckVersion) {
-			final String updateConfigUrl = AppConfig.CHECK_VERSION_UPDATE;
-			com.syravia.xshare.utils.CheckUpdateVersion checkUpdateVersion1 = new com.syravia.xshare.utils.CheckUpdateVersion(
-					this, updateConfigUrl);
-			checkUpdateVersion1.checkVersionForUpdate();
+			CheckUpdateVersion checkUpdateVersion = new CheckUpdateVersion(
+					this, AppConfig.CHECK_VERSION_UPDATE);
+			checkUpdateVersion.checkVersionForUpdate();
 			AppData.hasCheckVersion = true;
 		}
 	}
@@ -475,7 +474,7 @@ public class GalleryListActivity extends Activity {
 
 				// Reaching the last visible row triggers the next page; the placeholder is added
 				// through post() so the adapter is not changed during the scroll callback.
-				if (mReceyclerViewLayoutManager.findLastVisibleItemPosition() == (mAdapter
+				if (mRecyclerViewLayoutManager.findLastVisibleItemPosition() == (mAdapter
 						.getItemCount() - 1)
 						&& mHasMore && !mIsLoading) {
 					Log.d("MyPhotoActivity", "load more");
@@ -535,7 +534,7 @@ public class GalleryListActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case MSG_DELETE_FIAULT: {
+				case MSG_DELETE_FAILED: {
 					if (mProgressDialog != null) {
 						mProgressDialog.dismiss();
 						mProgressDialog = null;
@@ -568,7 +567,7 @@ public class GalleryListActivity extends Activity {
 					}
 				}
 				break;
-				case MSG_DELTEED: {
+				case MSG_DELETED: {
 					if (mProgressDialog != null) {
 						mProgressDialog.dismiss();
 						mProgressDialog = null;

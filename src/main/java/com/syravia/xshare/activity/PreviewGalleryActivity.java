@@ -48,7 +48,7 @@ public class PreviewGalleryActivity extends FragmentActivity {
 	private static final int LOADER_ALL = 0;
 	private static final int LOADER_CATEGORY = 1;
 	private final String PERMISSION_READ_EXTERNAL_STORAGE = Manifest.permission.READ_EXTERNAL_STORAGE;
-	private final int requestPermissionCOde = 1;
+	private final int requestPermissionCode = 1;
 
 	private boolean mIsChangeImageFromWeb;
 	private WebView mWebView;
@@ -92,8 +92,8 @@ public class PreviewGalleryActivity extends FragmentActivity {
 		// Below API 19 the database path must be set explicitly for setDatabaseEnabled to take
 		// effect; later versions ignore it.
 		if(Build.VERSION.SDK_INT < 19) {
-			String dir = mWebView.getContext().getPackageName();
-			mWebView.getSettings().setDatabasePath("/data/data/" + dir + "/databases/" );
+			String packageName = mWebView.getContext().getPackageName();
+			mWebView.getSettings().setDatabasePath("/data/data/" + packageName + "/databases/" );
 		}
 
 		mProjectJson = getIntent().getStringExtra("data");
@@ -175,8 +175,8 @@ public class PreviewGalleryActivity extends FragmentActivity {
 		builder.setNegativeButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				
-				AutoMakePhotosPickerActivity.gIsFinsihed = true;
-				AutoMakePhotosPickerActivity.gIsFinsihed = true;
+				AutoMakePhotosPickerActivity.gIsFinished = true;
+				AutoMakePhotosPickerActivity.gIsFinished = true;
 				mIsShare = false; 
 				mWebView.loadUrl("javascript:saveProjectByApp()");
 			}
@@ -403,11 +403,11 @@ public class PreviewGalleryActivity extends FragmentActivity {
 						File imageFile = new File(path);
 						if (imageFile.exists()) {
 							String name = data.getString(data.getColumnIndexOrThrow(IMAGE_PROJECTION[1]));
-							long dataTime = data.getLong(data.getColumnIndexOrThrow(IMAGE_PROJECTION[2]));
+							long dateTime = data.getLong(data.getColumnIndexOrThrow(IMAGE_PROJECTION[2]));
 
 							Image image = new Image();
 							image.setTitle(name);
-							image.setDateTimeSeconds(dataTime);
+							image.setDateTimeSeconds(dateTime);
 							image.setPath(path);
 
 							images.add(image);
@@ -431,29 +431,29 @@ public class PreviewGalleryActivity extends FragmentActivity {
 
 	private boolean checkPermission() {
 		// The request code here must match the case 1 handled in onRequestPermissionsResult.
-		return requestPermission(PERMISSION_READ_EXTERNAL_STORAGE, requestPermissionCOde);
+		return requestPermission(PERMISSION_READ_EXTERNAL_STORAGE, requestPermissionCode);
 	}
 
-	private boolean requestPermission(final String mPermission, final int mCode) {
+	private boolean requestPermission(final String permissionName, final int requestCode) {
 		int permissionCheck;
 
 		try {
-			permissionCheck = ActivityCompat.checkSelfPermission(PreviewGalleryActivity.this, mPermission);
+			permissionCheck = ActivityCompat.checkSelfPermission(PreviewGalleryActivity.this, permissionName);
 		} catch(RuntimeException e) {
-			Toast.makeText(PreviewGalleryActivity.this, "缺少权限：" + mPermission, Toast.LENGTH_LONG).show();
+			Toast.makeText(PreviewGalleryActivity.this, "缺少权限：" + permissionName, Toast.LENGTH_LONG).show();
 
 			return false;
 		}
 
 		if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(PreviewGalleryActivity.this, mPermission)) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(PreviewGalleryActivity.this, permissionName)) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(PreviewGalleryActivity.this);
 				builder.setTitle("提示");
 				builder.setMessage("缺少权限，是否马上去打开？");
 				builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						ActivityCompat.requestPermissions(PreviewGalleryActivity.this, new String[]{mPermission}, mCode);
+						ActivityCompat.requestPermissions(PreviewGalleryActivity.this, new String[]{permissionName}, requestCode);
 					}
 				});
 
@@ -461,7 +461,7 @@ public class PreviewGalleryActivity extends FragmentActivity {
 
 				builder.show();
 			} else { //申请授权
-				ActivityCompat.requestPermissions(PreviewGalleryActivity.this, new String[]{mPermission}, mCode);
+				ActivityCompat.requestPermissions(PreviewGalleryActivity.this, new String[]{permissionName}, requestCode);
 			}
 
 			// Returns false whenever access is not yet granted, even if a request was just made;

@@ -40,7 +40,7 @@ public class ReSelectPhotoActivity extends FragmentActivity implements AdapterVi
 
 	private ArrayList<Image> mSelectedImages;
 
-	private boolean hasFolderGened = false;
+	private boolean hasFolderGenerated = false;
 	private ArrayList<Folder> mResultFolder = new ArrayList<>();
 	
 	@Override
@@ -171,19 +171,19 @@ public class ReSelectPhotoActivity extends FragmentActivity implements AdapterVi
 						Log.d("AutoMakePhoto", "path:" + path);
 
 						String name = data.getString(data.getColumnIndexOrThrow(IMAGE_PROJECTION[1]));
-						long dataTime = data.getLong(data.getColumnIndexOrThrow(IMAGE_PROJECTION[2]));
+						long dateTime = data.getLong(data.getColumnIndexOrThrow(IMAGE_PROJECTION[2]));
 
 						Image image = new Image();
 						image.setTitle(name);
-						image.setDateTimeSeconds(dataTime);
+						image.setDateTimeSeconds(dateTime);
 						image.setPath(path);
 
 						images.add(image);
 
-						// Folders are grouped only on the first load; hasFolderGened stops later
+						// Folders are grouped only on the first load; hasFolderGenerated stops later
 						// reloads from adding the same images twice. contains and indexOf rely on
 						// how Folder defines equality.
-						if (!hasFolderGened) {
+						if (!hasFolderGenerated) {
 							File imageFile = new File(path);
 							File folderFile = imageFile.getParentFile();
 
@@ -221,7 +221,7 @@ public class ReSelectPhotoActivity extends FragmentActivity implements AdapterVi
 
 					mPhotoAdapter.notifyDataSetChanged();
 
-					hasFolderGened = true;
+					hasFolderGenerated = true;
 				} else {
 					// No images left: the grid is emptied, not left showing the old ones.
 					mPhotoAdapter.setData(images);

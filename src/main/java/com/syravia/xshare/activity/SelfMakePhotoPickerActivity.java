@@ -55,9 +55,9 @@ public class SelfMakePhotoPickerActivity extends Activity  implements AdapterVie
 	 */
 	private int mCurrentSelectedPage = 0;
 	
-	private static final int REUQEST_CODE_EDIT_IMAGES = 1;
+	private static final int REQUEST_CODE_EDIT_IMAGES = 1;
 	
-	private static final int REQUESt_CODE_RE_SELECT   = 2;
+	private static final int REQUEST_CODE_RE_SELECT   = 2;
 	
 	/**
 	 * Slot count per page, matching the eight ids image_0 to image_7 returned by
@@ -146,7 +146,7 @@ public class SelfMakePhotoPickerActivity extends Activity  implements AdapterVie
         
         Intent intent = new Intent(this,ReSelectPhotoActivity.class);
         intent.putExtra("data", reSelectData);
-		startActivityForResult(intent, REQUESt_CODE_RE_SELECT);
+		startActivityForResult(intent, REQUEST_CODE_RE_SELECT);
     }
     
     @Override
@@ -155,7 +155,7 @@ public class SelfMakePhotoPickerActivity extends Activity  implements AdapterVie
     	if(gIsFinished){
     		// Finishing here also flags the auto-make picker to finish, so the whole pick flow
     		// closes together.
-    		AutoMakePhotosPickerActivity.gIsFinsihed = true;
+    		AutoMakePhotosPickerActivity.gIsFinished = true;
     		finish();
     	}
     	gIsFinished = false;
@@ -171,8 +171,8 @@ public class SelfMakePhotoPickerActivity extends Activity  implements AdapterVie
     	int height = this.getResources().getDisplayMetrics().heightPixels;
     	mSelectedGallery.addView(pageContainer );
     	//计算每页的尺寸.
-    	View pagicer = pageContainer.findViewById(R.id.imagePager);
-    	mImagePager.add(pagicer);
+    	View pager = pageContainer.findViewById(R.id.imagePager);
+    	mImagePager.add(pager);
     	
     	int halfScaleWidth  = width / 2;
     	// Half the screen width, minus 12 px of padding, split into two columns, each less 20 px;
@@ -180,7 +180,7 @@ public class SelfMakePhotoPickerActivity extends Activity  implements AdapterVie
     	int imageWidth      = (halfScaleWidth - 12) / 2 - 20;
     	
     	for(int i=0; i<=7; i++ ){
-    		View child = pagicer.findViewById( getPagerImageIdByIndex(i) );
+    		View child = pager.findViewById( getPagerImageIdByIndex(i) );
     		child.getLayoutParams().width  = imageWidth;
     		child.getLayoutParams().height = imageWidth;
     	}
@@ -497,7 +497,7 @@ public class SelfMakePhotoPickerActivity extends Activity  implements AdapterVie
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
-		if(resultCode == Activity.RESULT_OK && requestCode == REUQEST_CODE_EDIT_IMAGES){
+		if(resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_EDIT_IMAGES){
 			String reSelectJsonData = data.getStringExtra("data");
 			if( reSelectJsonData != null ){
 				ArrayList<Image> reSelectImageArray = new Gson().fromJson(reSelectJsonData, new TypeToken<ArrayList<Image>>(){}.getType());
@@ -506,28 +506,28 @@ public class SelfMakePhotoPickerActivity extends Activity  implements AdapterVie
 				// Walking backwards keeps the indices valid if unSelect removes items from the
 				// adapter during the loop.
 				for(int i= index -1; i >=0 ; i--	){
-					Image mTmpObject = mPhotoAdapter.getItem(i);
+					Image tmpObject = mPhotoAdapter.getItem(i);
 					// Only images on the current page were sent to the editor, so only those can
 					// have been dropped there.
-					if( mTmpObject.getPage() != mCurrentSelectedPage )
+					if( tmpObject.getPage() != mCurrentSelectedPage )
 						continue;
 					//查询在路径中是否存在.
 					boolean isUnSelect = true;
 					for(Image tmpSelectImage : reSelectImageArray){
-						if( tmpSelectImage.getPath().equals( mTmpObject.getPath() ) ){
+						if( tmpSelectImage.getPath().equals( tmpObject.getPath() ) ){
 							isUnSelect = false;
 						}
 					}
 					if(isUnSelect){
 						//删除在最终选择结果中不存在的图片.
-						removeImage( mCurrentSelectedPage, mTmpObject.getPath() );
-						mPhotoAdapter.unSelect(mTmpObject);
+						removeImage( mCurrentSelectedPage, tmpObject.getPath() );
+						mPhotoAdapter.unSelect(tmpObject);
 					}
 				}
 				
 				mPhotoAdapter.notifyDataSetChanged();
 			}
-		}else if ( resultCode == Activity.RESULT_OK && requestCode == REQUESt_CODE_RE_SELECT ){
+		}else if ( resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_RE_SELECT ){
 			String reSelectJsonData = data.getStringExtra("data");
 			if( reSelectJsonData != null ){
 				ArrayList<Image> reSelectImageArray = new Gson().fromJson(reSelectJsonData, new TypeToken<ArrayList<Image>>(){}.getType());
@@ -598,7 +598,7 @@ public class SelfMakePhotoPickerActivity extends Activity  implements AdapterVie
 				String editImages = new Gson().toJson(filter);
 				
 				intent.putExtra("data", editImages);
-				startActivityForResult(intent, REUQEST_CODE_EDIT_IMAGES);
+				startActivityForResult(intent, REQUEST_CODE_EDIT_IMAGES);
 				filter.clear();
 			}
 		}

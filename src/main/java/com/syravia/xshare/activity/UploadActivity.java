@@ -100,9 +100,9 @@ public class UploadActivity extends Activity {
 
         //load photos
         String projectJson = getIntent().getStringExtra("data");
-        Gson mGson = new Gson();
-        Type mType = new TypeToken<ArrayList<Image>>(){}.getType();
-        images = mGson.fromJson(projectJson, mType);
+        Gson gson = new Gson();
+        Type type = new TypeToken<ArrayList<Image>>(){}.getType();
+        images = gson.fromJson(projectJson, type);
         startUpload();
     }
 

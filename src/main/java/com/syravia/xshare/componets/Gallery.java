@@ -20,7 +20,7 @@ import java.util.List;
 public class Gallery extends HorizontalScrollView{
 
     public interface OnSelectChangeListener{
-        public void onChange(int oldPosition,View oldChild, int newPostion,View newChild);
+        public void onChange(int oldPosition,View oldChild, int newPosition,View newChild);
     }
 
 	private LinearLayout mContainer;
@@ -56,7 +56,7 @@ public class Gallery extends HorizontalScrollView{
 	private int getCenterX(){
 		return this.getWidth() / 2;
 	}
-	private List<Integer> mChildRects = new ArrayList<Integer>();
+	private List<Integer> mChildLefts = new ArrayList<Integer>();
 	
 	private GestureDetector mGestureDetector = new GestureDetector(new HScrollDetector());
 
@@ -144,14 +144,14 @@ public class Gallery extends HorizontalScrollView{
 		if(mContainer == null)
 			mContainer = (LinearLayout)getChildAt(0);
 		int count = mContainer.getChildCount();
-		mChildRects.clear();
+		mChildLefts.clear();
 		
 		for(int index = 0; index < count; index ++){
 			final View view = mContainer.getChildAt(index);
 			// The tag holds the child's index, and the scroll and selection code casts it back to
 			// Integer.
 			view.setTag(index);
-			mChildRects.add(view.getLeft());
+			mChildLefts.add(view.getLeft());
 			view.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -162,15 +162,15 @@ public class Gallery extends HorizontalScrollView{
 		}
 	}
 	
-	private int[] delt;
+	private int[] mDeltas;
 	private void scaleView(){
 
-        for(int i=0;i<delt.length;i++){
+        for(int i=0;i<mDeltas.length;i++){
 			   View child = mContainer.getChildAt(i);
                 // Distance from the centre as a fraction of the child's own width, capped at 1:
                 // 150 px away on a 300 px child gives 0.5, so the child is drawn at 1 - 0.1 = 0.9
                 // with mScale 0.2.
-                float scale = Math.abs((float)delt[i] / (float)child.getWidth());
+                float scale = Math.abs((float)mDeltas[i] / (float)child.getWidth());
                 if(scale > 1f)
                     scale = 1f;
                 LinearLayout.LayoutParams params=(LinearLayout.LayoutParams) child.getLayoutParams();
@@ -186,24 +186,24 @@ public class Gallery extends HorizontalScrollView{
 	 */
 	private int calculateSelectedPosition(){
 	       //找到最小值
-        for(int i=0;i<delt.length-1;i++){
-			if(Math.abs(delt[i])<Math.abs(delt[i+1])){
+        for(int i=0;i<mDeltas.length-1;i++){
+			if(Math.abs(mDeltas[i])<Math.abs(mDeltas[i+1])){
 				return i;
 			}
 		}
-		return delt.length-1;
+		return mDeltas.length-1;
 	}
-	private void calculateDelt(){
-		delt=new int[mChildRects.size()];
-		for(int i=0;i<mChildRects.size();i++){
-	        int dx = mChildRects.get(i);
+	private void calculateDeltas(){
+		mDeltas=new int[mChildLefts.size()];
+		for(int i=0;i<mChildLefts.size();i++){
+	        int dx = mChildLefts.get(i);
 	        View child = mContainer.getChildAt(i);
 	        // Subtracting the current scroll turns each stored left edge into its distance from
 	        // the centre; a result of 0 means the child is centred.
 	        dx = dx - (getCenterX() - child.getWidth() / 2);
 	        
             dx = dx - mContainer.getScrollX();
-            delt[i]=dx;    
+            mDeltas[i]=dx;    
 		}
 	}
 	public LinearLayout getContainer(){
@@ -224,17 +224,17 @@ public class Gallery extends HorizontalScrollView{
 		}
 		mSelectedPosition = newIndex;
 
-		int dx = mChildRects.get((Integer)v.getTag());
+		int dx = mChildLefts.get((Integer)v.getTag());
 		dx = dx - (getCenterX() - v.getWidth() / 2);
 		
 		int old = mContainer.getScrollX();
 		mContainer.scrollTo(dx, 0);
-		calculateDelt();
+		calculateDeltas();
 		
 		// Every child is rescaled for the new scroll position.
-		for(int index = 0; index < delt.length; index ++){
+		for(int index = 0; index < mDeltas.length; index ++){
 			View child = mContainer.getChildAt(index);
-			float scale = Math.abs((float)delt[index] / (float)child.getWidth());
+			float scale = Math.abs((float)mDeltas[index] / (float)child.getWidth());
 			if(scale > 1f)
 				scale = 1f;
 			LinearLayout.LayoutParams params=(LinearLayout.LayoutParams) child.getLayoutParams();
@@ -254,7 +254,7 @@ public class Gallery extends HorizontalScrollView{
         }
         mSelectedPosition = newIndex;
 
-        int dx = mChildRects.get((Integer) view.getTag());
+        int dx = mChildLefts.get((Integer) view.getTag());
         dx = dx - (getCenterX() - view.getWidth() / 2);
 
         int old = mContainer.getScrollX();
@@ -265,7 +265,7 @@ public class Gallery extends HorizontalScrollView{
             public void onAnimationUpdate(ValueAnimator animation) {
                 int dx = (Integer) animation.getAnimatedValue();
                 mContainer.scrollTo(dx, 0);
-                calculateDelt();
+                calculateDeltas();
                 scaleView();
             }
         });
@@ -291,15 +291,15 @@ public class Gallery extends HorizontalScrollView{
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {		
 		// Nothing to scroll until a layout has recorded at least one child.
-		if(mChildRects.isEmpty())
+		if(mChildLefts.isEmpty())
 			return false;
-		int beginIndex=mChildRects.get(0);	
-		int endIndex=mChildRects.get(mChildRects.size()-1);
+		int beginIndex=mChildLefts.get(0);	
+		int endIndex=mChildLefts.get(mChildLefts.size()-1);
 		int bx = beginIndex - (getCenterX() - mContainer.getChildAt(0).getWidth() / 2);
-        int ex = getCenterX() - mContainer.getChildAt(mChildRects.size()-1).getWidth() / 2;
+        int ex = getCenterX() - mContainer.getChildAt(mChildLefts.size()-1).getWidth() / 2;
         
 
-        calculateDelt();
+        calculateDeltas();
         int newIndex = calculateSelectedPosition();
         if (mChangeListener != null && newIndex != mSelectedPosition) {
             mChangeListener.onChange(mSelectedPosition, mContainer.getChildAt(mSelectedPosition), newIndex, mContainer.getChildAt(newIndex));
