@@ -64,7 +64,7 @@ public class AutoMakePhotosPickerActivity extends FragmentActivity implements Ad
         super.onCreate(savedInstanceState);
         setContentView(R.layout.auto_make_select_photos);
 
-        mGridView = (GridView) findViewById(R.id.gridPhotos);
+        mGridView = findViewById(R.id.gridPhotos);
 
         mPhotoAdapter = new ImageGridAdapter(this, true, getItemImageWidth());
         mPhotoAdapter.setShowCamera(false);

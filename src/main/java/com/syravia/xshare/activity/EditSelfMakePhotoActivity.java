@@ -27,7 +27,7 @@ public class EditSelfMakePhotoActivity extends Activity implements AdapterView.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.edit_self_make_activity);
 
-        mGridView = (GridView) findViewById(R.id.gridPhotos);
+        mGridView = findViewById(R.id.gridPhotos);
         mPhotoAdapter = new ImageGridAdapter(this, true, getItemImageWidth());
         mPhotoAdapter.setShowCamera(false);
         mGridView.setAdapter(mPhotoAdapter);
@@ -76,7 +76,7 @@ public class EditSelfMakePhotoActivity extends Activity implements AdapterView.O
         boolean hasDelete = false;
         // Walks from the end so removing an item does not shift the indexes still to be checked.
         for (int i = mPhotoAdapter.getCount() - 1; i >= 0; i--) {
-            Image chooseImage = (Image) mPhotoAdapter.getData().get(i);
+            Image chooseImage = mPhotoAdapter.getData().get(i);
             if (mPhotoAdapter.isSelected(chooseImage)) {
                 mPhotoAdapter.remove(chooseImage);
                 hasDelete = true;

@@ -24,7 +24,7 @@ public class GalleryDetailsActivity extends Activity {
 		Project project = new Gson().fromJson(getIntent().getStringExtra("data"), Project.class);
 		((TextView) findViewById(R.id.detailsTitle)).setText(project.getProject_name());
 
-		WebView web = (WebView) findViewById(R.id.detailsWebView);
+		WebView web = findViewById(R.id.detailsWebView);
 		web.getSettings().setJavaScriptEnabled(true);
 		web.loadUrl("https://mobile.example-site.example/xshare/process/view"
 				+ "?id=" + project.getProject_hash_id()

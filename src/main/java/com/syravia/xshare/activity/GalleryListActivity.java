@@ -259,9 +259,9 @@ public class GalleryListActivity extends Activity {
 		 */
 		public PhotoItemViewHolder(View view) {
 			super(view);
-			name = (TextView) view.findViewById(R.id.photoTitle);
-			dateTime = (TextView) view.findViewById(R.id.photoDateTime);
-			icon = (ImageView) view.findViewById(R.id.photoIcon);
+			name = view.findViewById(R.id.photoTitle);
+			dateTime = view.findViewById(R.id.photoDateTime);
+			icon = view.findViewById(R.id.photoIcon);
 			btnDelete = view.findViewById(R.id.btnDelete);
 			btnUpdate = view.findViewById(R.id.btnUpdate);
 

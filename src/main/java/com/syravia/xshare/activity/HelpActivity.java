@@ -18,7 +18,7 @@ public class HelpActivity extends Activity {
 
 		setContentView(R.layout.help);
 
-		WebView web = (WebView) findViewById(R.id.help_view);
+		WebView web = findViewById(R.id.help_view);
 		web.loadUrl("https://www.photomaker.example/help/center/help_xshare.html");
 	}
 

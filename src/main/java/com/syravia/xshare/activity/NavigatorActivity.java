@@ -51,9 +51,9 @@ public class NavigatorActivity extends Activity {
     }
 
     private void initPrivacyView() {
-        TextView simpleMsg = (TextView) findViewById(R.id.privacyDescTv);
-        FrameLayout noBtn = (FrameLayout) findViewById(R.id.notAgreeBtn);
-        FrameLayout yesBtn = (FrameLayout) findViewById(R.id.agreeBtn);
+        TextView simpleMsg = findViewById(R.id.privacyDescTv);
+        FrameLayout noBtn = findViewById(R.id.notAgreeBtn);
+        FrameLayout yesBtn = findViewById(R.id.agreeBtn);
         SpannableStringBuilder style = new SpannableStringBuilder();
         style.append("请您务必认真阅读、充分理解“隐私政策和用户协议”各条款。如果同意，请点击“同意”开始使用我们的软件。");
         style.setSpan(
@@ -94,8 +94,8 @@ public class NavigatorActivity extends Activity {
      * onPageSelected looks dots up by page position.
      */
     private void initMainView() {
-        pager = (ViewPager) findViewById(R.id.welcome_pagers);
-        startButton = (Button) findViewById(R.id.start);
+        pager = findViewById(R.id.welcome_pagers);
+        startButton = findViewById(R.id.start);
         mPointView = findViewById(R.id.points);
         pagePoints = new LinkedList<ImageView>();
         pageViews = new LinkedList<View>();

@@ -36,7 +36,7 @@ public class PhotoAlbumActivity extends Activity implements AdapterView.OnItemCl
         setContentView(R.layout.photo_album);
 
         loadFolders();
-        ListView albumList = (ListView) findViewById(R.id.albumList);
+        ListView albumList = findViewById(R.id.albumList);
         albumList.setAdapter(new AlbumAdapter());
         albumList.setOnItemClickListener(this);
     }

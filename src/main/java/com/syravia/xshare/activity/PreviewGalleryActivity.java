@@ -65,7 +65,7 @@ public class PreviewGalleryActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.preview_gallery);
-		mWebView = (WebView)findViewById(R.id.webView);
+		mWebView = findViewById(R.id.webView);
 
 		// Software layer type forces the WebView to draw without hardware acceleration; the
 		// transparent background set next depends on the layout behind it showing through.

@@ -18,7 +18,7 @@ public class PrivacyActivity extends Activity {
 		
 		setContentView(R.layout.privacy_xshare);
 
-		WebView web = (WebView)findViewById(R.id.privacy_view);
+		WebView web = findViewById(R.id.privacy_view);
 		web.loadUrl("https://www.photomaker.example/help/center/privacy_xshare.html");
 	}
 	

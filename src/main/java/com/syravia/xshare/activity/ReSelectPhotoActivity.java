@@ -49,7 +49,7 @@ public class ReSelectPhotoActivity extends FragmentActivity implements AdapterVi
 
 		setContentView(R.layout.re_select_photos);
 
-		mGridView = (GridView) findViewById(R.id.gridPhotos);
+		mGridView = findViewById(R.id.gridPhotos);
 
 		mPhotoAdapter = new ImageGridAdapter(this, true,
 				getItemImageWidth());

@@ -24,7 +24,7 @@ public class SampleDetailsActivity extends Activity {
 		setContentView(R.layout.sample_details);
 
 		mSetting = new Settings(this);
-		TextView title = (TextView) findViewById(R.id.sampleTitle);
+		TextView title = findViewById(R.id.sampleTitle);
 		title.setText("样例 " + getIntent().getStringExtra("type"));
 	}
 

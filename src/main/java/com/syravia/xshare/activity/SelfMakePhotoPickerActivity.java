@@ -78,9 +78,9 @@ public class SelfMakePhotoPickerActivity extends Activity  implements AdapterVie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.self_make_select_photos);
         
-        mSelectedGallery = (Gallery) this.findViewById(R.id.selectedGallery);
-        mGalleryParentView = (RelativeLayout)  this.findViewById(R.id.selectedItems);
-        mGridView =  (GridView) this.findViewById(R.id.gridPhotos);
+        mSelectedGallery = this.findViewById(R.id.selectedGallery);
+        mGalleryParentView = this.findViewById(R.id.selectedItems);
+        mGridView = this.findViewById(R.id.gridPhotos);
         // The grid cell width is worked out before the adapter is built, so getNumColumns must
         // agree with the column count set just below.
         mPhotoAdapter  = new ImageGridAdapter(this, true,  getItemImageWidth() );
@@ -96,7 +96,7 @@ public class SelfMakePhotoPickerActivity extends Activity  implements AdapterVie
 		// and never inflate pages.
 		layoutChildElement();
         
-		mContainer =  (LinearLayout) this.findViewById(R.id.container);
+		mContainer = this.findViewById(R.id.container);
         mInflater = LayoutInflater.from(this);
         mSelectedGallery.init();
         mSelectedGallery.setOnChangeListener(
@@ -186,7 +186,7 @@ public class SelfMakePhotoPickerActivity extends Activity  implements AdapterVie
     	}
     	pageContainer.findViewById(R.id.imagePager).getLayoutParams().width = halfScaleWidth;
     	
-    	TextView pageNum = (TextView) pageContainer.findViewById(R.id.pageNum);
+    	TextView pageNum = pageContainer.findViewById(R.id.pageNum);
     	pageNum.setText("第"+String.valueOf( mImagePager.size() )+"页");
     	// onPagerClick reads this tag as the page index, so it must equal this page's position in
     	// mImagePager.
@@ -231,7 +231,7 @@ public class SelfMakePhotoPickerActivity extends Activity  implements AdapterVie
     
     private ImageView getPagerImageByIndex(int page,int index){
     	View pagerView = mImagePager.get(page);
- 		ImageView childView = (ImageView) pagerView.findViewById(getPagerImageIdByIndex(index));
+ 		ImageView childView = pagerView.findViewById(getPagerImageIdByIndex(index));
  		return childView;
     }
     
@@ -464,7 +464,7 @@ public class SelfMakePhotoPickerActivity extends Activity  implements AdapterVie
 		Image item =  mPhotoAdapter.getItem(position);
 		// A selected image can only be removed while its own page is current; otherwise the user
 		// is told it is on another page.
-		if( mPhotoAdapter.isSelected((Image) item) ){
+		if( mPhotoAdapter.isSelected(item) ){
 			
 			if ( item.getPage() ==  mCurrentSelectedPage ){
 				mPhotoAdapter.unSelect(item);

@@ -34,8 +34,8 @@ public class ShareActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.share_layout);
 		
-		mShareImage = (ImageView) findViewById(R.id.shareIcon);
-		mShareText  = (EditText)  findViewById(R.id.shareText);
+		mShareImage = findViewById(R.id.shareIcon);
+		mShareText  = findViewById(R.id.shareText);
 		
 		String projectJson = this.getIntent().getStringExtra("data");
 		String fileName    = this.getIntent().getStringExtra("fileName");

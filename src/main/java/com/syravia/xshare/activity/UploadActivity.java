@@ -60,13 +60,13 @@ public class UploadActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.upload);
 
-        mProgressBar = (ProgressBar) this.findViewById(R.id.uploadProgress);
-        mLoadingIndicator = (CircularProgressView) this.findViewById(R.id.loadingIndicator);
-        mUploadMsg = (TextView) this.findViewById(R.id.uploadMsg);
+        mProgressBar = this.findViewById(R.id.uploadProgress);
+        mLoadingIndicator = this.findViewById(R.id.loadingIndicator);
+        mUploadMsg = this.findViewById(R.id.uploadMsg);
         mButtonBar = this.findViewById(R.id.bottomBar);
         mButtonBar.setVisibility(View.INVISIBLE);
 
-        mNextBtnText = (TextView) this.findViewById(R.id.nextBtnText);
+        mNextBtnText = this.findViewById(R.id.nextBtnText);
 
         // The scratch folder sits under external storage (else the app's cache) and is wiped on create and
         // when the screen closes, so files from an earlier run never get into a new upload.

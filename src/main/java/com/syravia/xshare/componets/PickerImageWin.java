@@ -33,7 +33,7 @@ public class PickerImageWin extends PopupWindow implements AdapterView.OnItemCli
         mPhotoAdapter = new ImageGridAdapter(mContext, true, getItemImageWidth());
         setContentView(mContentView);
 
-        mGridView = (GridView) mContentView.findViewById(R.id.gridPhotos);
+        mGridView = mContentView.findViewById(R.id.gridPhotos);
         mPhotoAdapter.setShowCamera(false);
         mGridView.setAdapter(mPhotoAdapter);
         mGridView.setNumColumns(4);
