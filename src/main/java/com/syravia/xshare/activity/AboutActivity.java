@@ -45,10 +45,8 @@ public class AboutActivity extends Activity {
     // 返回版本号
     private String getVersion() throws Exception {
         // Returns versionName, the display string, not the integer versionCode.
-        String version;
         PackageManager manager = getPackageManager();
         PackageInfo info = manager.getPackageInfo(getPackageName(), 0);
-        version = info.versionName;
-        return version;
+        return info.versionName;
     }
 }

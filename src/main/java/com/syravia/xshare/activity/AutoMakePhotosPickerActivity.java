@@ -135,20 +135,15 @@ public class AutoMakePhotosPickerActivity extends FragmentActivity implements Ad
     public void onResume() {
         super.onResume();
         // Reset after the check so the flag closes this screen only once.
-        if (gIsFinished==true) {
+        if (gIsFinished) {
             finish();
         }
         gIsFinished=false;
     }
 
     private int getNumColumns() {
-
-        int width = getResources().getDisplayMetrics().widthPixels;
-        int columns_size = getResources().getDisplayMetrics().densityDpi;
-        int colums = width / columns_size;
-        // Always 4; the width and density values above never change the result.
-        int numColumns = 4;
-        return numColumns;
+        // Always 4, whatever the screen size.
+        return 4;
     }
 
 
@@ -283,7 +278,7 @@ public class AutoMakePhotosPickerActivity extends FragmentActivity implements Ad
 
                         // Skips MediaStore rows whose file is gone. continue in a do-while still
                         // runs moveToNext.
-                        if (new File(path).exists() == false) {
+                        if (!new File(path).exists()) {
                             continue;
                         }
 

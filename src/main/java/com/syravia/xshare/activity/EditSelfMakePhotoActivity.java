@@ -55,13 +55,8 @@ public class EditSelfMakePhotoActivity extends Activity implements AdapterView.O
     }
 
     private int getNumColumns() {
-
-        int width = getResources().getDisplayMetrics().widthPixels;
-        int columns_size = getResources().getDisplayMetrics().densityDpi;
-        int colums = width / columns_size;
-        // Always 2; the width and density values above are not used.
-        int numColumns = 2;
-        return numColumns;
+        // Always 2, whatever the screen size.
+        return 2;
     }
 
 

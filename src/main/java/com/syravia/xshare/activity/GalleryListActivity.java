@@ -183,7 +183,7 @@ public class GalleryListActivity extends Activity {
 			int i = data.size() - 1;
 			while (i >= 0) {
 				if (data.get(i).getProject_hash_id() == null) {
-					Project info = data.remove(i);
+					data.remove(i);
 				}
 				i--;
 			}

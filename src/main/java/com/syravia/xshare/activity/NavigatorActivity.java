@@ -99,15 +99,13 @@ public class NavigatorActivity extends Activity {
         mPointView = findViewById(R.id.points);
         pagePoints = new LinkedList<ImageView>();
         pageViews = new LinkedList<View>();
-        getLayoutInflater();
         View pageView = View.inflate(this, R.layout.navigator_page_1, null);
         pageViews.add(pageView);
         pageView = View.inflate(this, R.layout.navigator_page_2, null);
         pageViews.add(pageView);
         pageView = View.inflate(this, R.layout.navigator_page_3, null);
         pageViews.add(pageView);
-        View v =findViewById(R.id.welcome_point_01);
-        pagePoints.add((ImageView) v);
+        pagePoints.add((ImageView) findViewById(R.id.welcome_point_01));
         pagePoints.add((ImageView) findViewById(R.id.welcome_point_02));
         pagePoints.add((ImageView) findViewById(R.id.welcome_point_03));
         pager.setAdapter(new PagerAdapterEx(pageViews));

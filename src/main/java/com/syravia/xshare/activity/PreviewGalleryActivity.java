@@ -176,7 +176,6 @@ public class PreviewGalleryActivity extends FragmentActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				
 				AutoMakePhotosPickerActivity.gIsFinished = true;
-				AutoMakePhotosPickerActivity.gIsFinished = true;
 				mIsShare = false; 
 				mWebView.loadUrl("javascript:saveProjectByApp()");
 			}
@@ -306,8 +305,6 @@ public class PreviewGalleryActivity extends FragmentActivity {
 					mPickerImageWin.setFocusable(true);
 					mPickerImageWin.setBackgroundDrawable(new BitmapDrawable());
 					mPickerImageWin.showPopupWindow(findViewById(R.id.topLine));
-					
-					mIsChangeImageFromWeb = false;
 					
 					// Same picker flow as add, but the chosen image replaces the current one.
 					mIsChangeImageFromWeb = true;

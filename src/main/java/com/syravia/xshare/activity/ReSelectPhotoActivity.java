@@ -84,12 +84,9 @@ public class ReSelectPhotoActivity extends FragmentActivity implements AdapterVi
 	}
 
 	/**
-	 * Always returns 4; the density-based value is computed but not used.
+	 * Always returns 4, whatever the screen size.
 	 */
 	private int getNumColumns() {
-		int columns = getResources().getDisplayMetrics().widthPixels
-				/ getResources().getDisplayMetrics().densityDpi;
-		
 		return 4;
 	}
 	

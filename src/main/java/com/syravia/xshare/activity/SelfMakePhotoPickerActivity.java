@@ -213,10 +213,6 @@ public class SelfMakePhotoPickerActivity extends Activity  implements AdapterVie
     }
     
     private int getNumColumns(){
-    	int screenWidth = this.getResources().getDisplayMetrics().widthPixels;
-    	int densityDpi  = this.getResources().getDisplayMetrics().densityDpi;
-    	int rate = screenWidth/densityDpi;
-    	
     	// The column count is fixed at 4 whatever the screen size.
     	return 4;
     }
@@ -224,15 +220,13 @@ public class SelfMakePhotoPickerActivity extends Activity  implements AdapterVie
     private void measureView(View view,int[] dimension){
 		 view.measure(View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED),
 		        View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED));
-		      int height = view.getMeasuredHeight();
 		      dimension[0] = view.getMeasuredWidth();
-		      dimension[1] = height;
+		      dimension[1] = view.getMeasuredHeight();
 	}
     
     private ImageView getPagerImageByIndex(int page,int index){
     	View pagerView = mImagePager.get(page);
- 		ImageView childView = pagerView.findViewById(getPagerImageIdByIndex(index));
- 		return childView;
+ 		return pagerView.findViewById(getPagerImageIdByIndex(index));
     }
     
     /**

@@ -149,10 +149,9 @@ public class UploadActivity extends Activity {
                     mProgressBar.setProgress(100);
                     mUploadMsg.setText("所有照片已经上传完成(100%)");
                     mButtonBar.setVisibility(View.VISIBLE);
-                    String project = (String)msg.obj;
                     // Kept so onNext can pass the server's project description to the preview
                     // screen; it stays null until an upload finishes.
-                    mCurrentProjectJson = project;
+                    mCurrentProjectJson = (String) msg.obj;
                     clean();
                     break;
                 case MSG_FAILURE:

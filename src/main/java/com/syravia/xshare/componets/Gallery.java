@@ -227,7 +227,6 @@ public class Gallery extends HorizontalScrollView{
 		int dx = mChildLefts.get((Integer)v.getTag());
 		dx = dx - (getCenterX() - v.getWidth() / 2);
 		
-		int old = mContainer.getScrollX();
 		mContainer.scrollTo(dx, 0);
 		calculateDeltas();
 		
@@ -293,12 +292,6 @@ public class Gallery extends HorizontalScrollView{
 		// Nothing to scroll until a layout has recorded at least one child.
 		if(mChildLefts.isEmpty())
 			return false;
-		int beginIndex=mChildLefts.get(0);	
-		int endIndex=mChildLefts.get(mChildLefts.size()-1);
-		int bx = beginIndex - (getCenterX() - mContainer.getChildAt(0).getWidth() / 2);
-        int ex = getCenterX() - mContainer.getChildAt(mChildLefts.size()-1).getWidth() / 2;
-        
-
         calculateDeltas();
         int newIndex = calculateSelectedPosition();
         if (mChangeListener != null && newIndex != mSelectedPosition) {
@@ -340,14 +333,6 @@ public class Gallery extends HorizontalScrollView{
 				}
 			}
 			
-			float dx=lx-lastX;
-			float sx  =mContainer.getScaleX();
-            
-			int result =sx<bx?-1:sx==bx?0:1;
-			if(dx<0){
-				sx=mContainer.getScaleX();
-                
-			}
 			// Moving the finger left gives a positive value, which scrolls the content right by
 			// the same number of pixels.
 			mContainer.scrollBy((int) (lastX - lx), 0);
