@@ -427,7 +427,7 @@ public class PreviewGalleryActivity extends FragmentActivity {
 	}
 
 	private boolean checkPermission() {
-		// The request code here must match the case 1 handled in onRequestPermissionsResult.
+		// The request code here must match the case handled in onRequestPermissionsResult.
 		return requestPermission(PERMISSION_READ_EXTERNAL_STORAGE, requestPermissionCode);
 	}
 
@@ -472,7 +472,7 @@ public class PreviewGalleryActivity extends FragmentActivity {
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
-			case 1:
+			case requestPermissionCode:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {//同意权限申请
 					Toast.makeText(PreviewGalleryActivity.this, "已获得授权！", Toast.LENGTH_SHORT).show();
 

@@ -179,7 +179,7 @@ public class SelfMakePhotoPickerActivity extends Activity  implements AdapterVie
     	// on a 1080 px screen this gives (540 - 12) / 2 - 20 = 244 px square slots.
     	int imageWidth      = (halfScaleWidth - 12) / 2 - 20;
     	
-    	for(int i=0; i<=7; i++ ){
+    	for(int i=0; i < PAGE_IMAGE_COUNT; i++ ){
     		View child = pager.findViewById( getPagerImageIdByIndex(i) );
     		child.getLayoutParams().width  = imageWidth;
     		child.getLayoutParams().height = imageWidth;
@@ -242,7 +242,7 @@ public class SelfMakePhotoPickerActivity extends Activity  implements AdapterVie
     	for(int i=0; i< PAGE_IMAGE_COUNT; i++){
     		childView = getPagerImageByIndex(page, i);
     		//找到一个可以添加的图片.
-    		if(i > 7)
+    		if(i >= PAGE_IMAGE_COUNT)
     			return -1;
     		if( childView.getTag(R.string.tag) == null ){
     			freeChildViewIndex = i;
@@ -288,7 +288,7 @@ public class SelfMakePhotoPickerActivity extends Activity  implements AdapterVie
     	//2.重新添加.
     	
     	ArrayList<String> imageList = new ArrayList<String>();
-    	for(int i=0; i<8; i++){
+    	for(int i=0; i < PAGE_IMAGE_COUNT; i++){
     		ImageView childView = getPagerImageByIndex(page, i);
     		String selfTag = (String) childView.getTag(R.string.tag);
     		if( selfTag != null ){
@@ -304,7 +304,7 @@ public class SelfMakePhotoPickerActivity extends Activity  implements AdapterVie
     	
     	Log.d("removeImage", "Existing Image Size:" + imageList.size() );
     	//清除所有的内容.
-    	for(int i=0; i<8; i++){
+    	for(int i=0; i < PAGE_IMAGE_COUNT; i++){
     		ImageView childView = getPagerImageByIndex(page, i);
     		childView.setTag(R.string.tag, null);
     		childView.setImageResource(R.drawable.image_empty);
@@ -326,7 +326,7 @@ public class SelfMakePhotoPickerActivity extends Activity  implements AdapterVie
     	
     	// Clearing the empty slots again shortly afterwards keeps a Glide load still running on
     	// that view from showing a stale image.
-    	for(int i=0; i<8; i++){
+    	for(int i=0; i < PAGE_IMAGE_COUNT; i++){
     		final ImageView tmpImg = getPagerImageByIndex(page, i);
     		if(tmpImg.getTag(R.string.tag) == null){
     			tmpImg.postDelayed(new Runnable() {

@@ -35,11 +35,11 @@ import org.quanqi.circularprogress.CircularProgressView;
 public class UploadActivity extends Activity {
     private static final String TAG = "UploadActivity";
 
-    private static final int MSG_LOADING = 0xb;
-    private static final int MSG_FINISHED = 0xc;
-    private static final int MSG_FAILURE = 0xd;
-    private static final int MSG_READ_IMAGE_INFO = 0xe;
-    private static final int MSG_START_UPLOAD = 0xf;
+    private static final int MSG_LOADING = 11;
+    private static final int MSG_FINISHED = 12;
+    private static final int MSG_FAILURE = 13;
+    private static final int MSG_READ_IMAGE_INFO = 14;
+    private static final int MSG_START_UPLOAD = 15;
 
     private View mButtonBar;
 
