@@ -299,8 +299,7 @@ public class AutoMakePhotosPickerActivity extends FragmentActivity implements Ad
                             folder.name = folderFile.getName();
                             folder.path = folderFile.getAbsolutePath();
                             folder.cover = imageInfo;
-                            // contains and indexOf depend on Folder.equals; the Folder code is not
-                            // shown here.
+                            // contains and indexOf depend on Folder.equals, which compares paths.
                             if (!mResultFolder.contains(folder)) {
                                 List<Image> folderImages = new ArrayList<>();
                                 folderImages.add(imageInfo);
