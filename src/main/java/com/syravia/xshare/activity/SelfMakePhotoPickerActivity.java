@@ -168,7 +168,6 @@ public class SelfMakePhotoPickerActivity extends Activity  implements AdapterVie
     private View addGalleryPageFromStart(){
     	final View pageContainer = mInflater.inflate(R.layout.gallery_page, null);
     	int width  = this.getResources().getDisplayMetrics().widthPixels;
-    	int height = this.getResources().getDisplayMetrics().heightPixels;
     	mSelectedGallery.addView(pageContainer );
     	//计算每页的尺寸.
     	View pager = pageContainer.findViewById(R.id.imagePager);
